@@ -1,0 +1,286 @@
+package com.torvator.qchat.Service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+
+import com.torvator.qchat.Core.ChatEngine;
+import com.torvator.qchat.Global;
+import com.torvator.qchat.Model.QMessage;
+import com.torvator.qchat.R;
+import com.torvator.qchat.Screen.ScreenChat;
+import com.torvator.qchat.Utils.GlobalBroadcast;
+import com.torvator.qchat.Utils.NetworkStatus;
+import com.torvator.qchat.Utils.StringEncryption;
+import com.torvator.qchat.Utils.StringUtils;
+
+import java.util.HashMap;
+
+public class MainService extends Service {
+	public static boolean isRunning = false;
+	private final IBinder mBinder = new MyBinder();
+	
+	private HashMap<String, Integer> hashNotificationId = new HashMap<String, Integer>();
+	private int notifId = 0;
+	
+	private final String STRING_TRUE = "1";
+	private final String STRING_FALSE = "0";
+	
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return mBinder;
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_STICKY;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		hashNotificationId = new HashMap<String, Integer>();
+		notifId = 0;
+		registerLoginStatus();
+		registerNetworkStatus();
+		registerMessage();
+		registerCancelNotification();
+		registerCheckLoginByTime(); // Schedule Task: Check login every 15 mins
+		isRunning = true;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		isRunning = false;
+	}
+	
+	/**
+	 * Register network status broadcast
+	 * 
+	 */
+	private void registerNetworkStatus() {
+		IntentFilter filters = new IntentFilter();
+		filters.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		filters.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (NetworkStatus.getNetworkStatus(context) != NetworkStatus.TYPE_NOT_CONNECTED) {
+					Global.isHaveInternetConnection = true;
+					if (!ChatEngine.getInstance().isLogged && !ChatEngine.getInstance().isLogging) {
+						callLogin();
+					}
+				} else {
+					Global.isHaveInternetConnection = false;
+					GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), "com.torvator.qchat.network.disconnected");
+					GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), "com.torvator.qchat.doLogout");
+				}
+			}
+		}, filters);
+	}
+	
+	/**
+	 * Call login when auto re-login
+	 * 
+	 */
+	private void callLogin() {
+		SharedPreferences account_info = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		String username = account_info.getString("username", "");
+		
+		String password = account_info.getString("password", "");
+		if (StringUtils.isNullOrEmpty(username) || StringUtils.isNullOrEmpty(password)) {
+			GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), "doLogin.nosaveddata");
+		} else {
+			password = StringEncryption.decrypt(password, "ENCRYPTION_KEY_PLACEHOLDER");
+			GlobalBroadcast.sendLoginBroadCast(getApplicationContext(), username, password);
+		}
+	}
+	
+	/**
+	 * Register broadcast to receive Login status
+	 * 
+	 */
+	private void registerLoginStatus() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.torvator.qchat.doLogin");
+		filter.addAction("com.torvator.qchat.test");
+		filter.addAction("com.torvator.qchat.doLogout");
+		registerReceiver(new GlobalBroadcast(), filter);
+	}
+	
+	/**
+	 * Register broadcast to receive newmessage
+	 * 
+	 */
+	private void registerMessage() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.torvator.qchat.newmessage");
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Bundle extras= intent.getExtras();
+				QMessage message = (QMessage) extras.get("message");
+				if (message.getStatus() == QMessage.Status.Incomming) {
+					if (!StringUtils.isNullOrEmpty(ScreenChat.currentChattingId)
+							&& ScreenChat.currentChattingId.equals(message.getPartnerId())) {
+						return;
+					}
+					try {
+						showNotification(message);
+					} catch (Exception e) {}
+				}
+			}
+		}, filter);
+	}
+	
+	private void registerCancelNotification() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.torvator.qchat.cancelnotification");
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Bundle extras = intent.getExtras();
+				String partnerId = (String) extras.get("partnerId");
+				if (!StringUtils.isNullOrEmpty(partnerId)) {
+					cancelNotification(partnerId);
+				}
+			}
+		}, filter);
+	}
+	
+	/**
+	 * Show notification for a message
+	 * 
+	 * @param message
+	 */
+	private void showNotification(QMessage message) {
+		HashMap<String, String> hashNotif = SettingService.getInstance().hashGlobalSetting;
+		if (hashNotif.get("setting_notif") != null) {
+			if (hashNotif.get("setting_notif").equals(STRING_FALSE)) {
+				return;
+			}
+		}
+		
+		boolean showContent = (hashNotif.get("setting_show_content").equals(STRING_TRUE)) ? true : false;
+		boolean enableVibrate = (hashNotif.get("setting_vibrate").equals(STRING_TRUE)) ? true : false;
+		boolean enableSound = (hashNotif.get("setting_play_sound").equals(STRING_TRUE)) ? true : false;
+		
+		String partnerId = message.getPartnerId();
+		
+		int _id;
+		if (hashNotificationId.keySet().contains(partnerId)) {
+			_id = hashNotificationId.get(partnerId);
+		} else {
+			notifId++;
+			_id = notifId;
+			hashNotificationId.put(partnerId, notifId);
+		}
+		Intent pendingIntent = new Intent(MainService.this, ScreenChat.class);
+		pendingIntent.putExtra("id", partnerId);
+		PendingIntent pIntent = PendingIntent.getActivity(MainService.this, _id, pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		
+		String senderName = QContactService.getInstance().getContactByID(partnerId).getDisplayName();
+		String messageContent = message.getContent();
+		
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setSmallIcon(R.drawable.ic_launcher)
+		.setContentIntent(pIntent).setWhen(System.currentTimeMillis())
+		.setDefaults(Notification.DEFAULT_LIGHTS);
+		
+		// Set title and content of this notification
+		if (showContent) {
+			builder.setContentText(messageContent)
+			.setTicker(senderName + ": " + messageContent);
+			builder.setContentTitle(senderName);
+		} else {
+			builder.setContentText(getApplicationContext().getString(R.string.new_message))
+			.setTicker(getApplicationContext().getString(R.string.user_sent_you_a_message, senderName));
+			builder.setContentTitle(getApplicationContext().getString(R.string.app_name));
+		}
+		
+		// Enable sound and vibrate
+		if (enableVibrate) {
+			builder.setVibrate(new long[] {
+				1000
+			});
+		} else {
+			builder.setVibrate(new long[] {});
+		}
+		if (!enableSound) {
+			builder.setSound(null);
+		} else {
+			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_SYSTEM);
+		}
+		
+		Notification n = builder.getNotification();
+		
+		n.flags = Notification.FLAG_AUTO_CANCEL;
+		n.ledARGB = Color.BLUE;
+		n.ledOffMS = 300;
+		n.ledOnMS = 300;
+		
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		nm.notify(_id, n);
+	}
+	
+	/**
+	 * Cancel a notification by partner's Id
+	 * 
+	 * @param partnerId
+	 */
+	private void cancelNotification(String partnerId) {
+		int _id = -1;
+		if (hashNotificationId.keySet().contains(partnerId)) {
+			_id = hashNotificationId.get(partnerId);
+		}
+		NotificationManager nMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+		nMgr.cancel(_id);
+	}
+	
+	/**
+	 * @category Schedule Task
+	 * 
+	 * Log in again every 15 mins when not logged in
+	 */
+	private void registerCheckLoginByTime() {
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (!isInterrupted()) {
+						Thread.sleep(900000); // 15 mins
+						if (!ChatEngine.getInstance().isLogged && !ChatEngine.getInstance().isLogging) {
+							callLogin();
+						}
+					}
+				} catch (InterruptedException ignore) {}
+			}
+		};
+		t.start();
+		
+	}
+	
+	public class MyBinder extends Binder {
+		MainService getService() {
+			return MainService.this;
+		}
+	};
+}

@@ -1,0 +1,4 @@
+package com.torvator.qchat.Service;
+
+public class QNotificationService {
+}

@@ -1,0 +1,60 @@
+package com.torvator.qchat.Utils;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.torvator.qchat.Service.MainService;
+
+public class GlobalUtils {
+	
+	public static boolean isServiceRunning(Context mCtx){
+		boolean isServiceRunning = false;
+		// Matches by canonical class name. getRunningServices with Integer.MAX_VALUE returns every
+		// running service it can see, not a truncated list.
+		final String MY_SERVICE =  MainService.class.getCanonicalName();
+		ActivityManager manager = (ActivityManager) mCtx.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (service.service.getClassName().equals(MY_SERVICE)) {
+				isServiceRunning = true;
+				break;
+			}
+		}
+		return isServiceRunning;
+	}
+	
+	/***
+	 * Get userId ( ID without resource)
+	 * ex: hello@example.com/android -> hello@example.com
+	 */
+	public static String getIdWithoutResource(String fullId) {
+		// Null or empty input is returned unchanged. With no "/" the whole id is kept.
+		if (!StringUtils.isNullOrEmpty(fullId)) {
+			int position = fullId.indexOf("/");
+			if (position > -1) {
+				fullId = fullId.substring(0, position);
+			}
+		}
+		return fullId;
+	}
+	
+	/***
+	 * Get userId ( facebook id)
+	 * ex: hello@chat.facebook.com -> hello
+	 */
+	public static String getFacebookIdOnly(String fullId) {
+		if (!StringUtils.isNullOrEmpty(fullId)) {
+			int position = fullId.indexOf("@");
+			if (position > -1) {
+				fullId = fullId.substring(0, position);
+			}
+		}
+		// Throws on null input, because replace runs outside the emptiness check. Every "-" is
+		// stripped, e.g. "a-b@x" -> "ab".
+		return fullId.replace("-", "");
+	}
+	
+	public static String getUID() {
+		return org.jivesoftware.smack.util.StringUtils.randomString(10);
+	}
+
+}
