@@ -213,15 +213,15 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 	}
 
 	public void setFavorite(QContact q){
-		// Toggles in the full list first; if both lists hold the same object, the second toggle
-		// reads the already flipped value.
+		// The new value is taken once, since both lists may hold the same object.
+		boolean favorite = !q.isFavorite();
 		int index = lstAllContacts.indexOf(q);
 		if(index > -1)
-			lstAllContacts.get(index).setFavorite(!q.isFavorite());
+			lstAllContacts.get(index).setFavorite(favorite);
 		
 		index = lstContacts.indexOf(q);
 		if(index > -1)
-			lstContacts.get(index).setFavorite(!q.isFavorite() ? true : false);
+			lstContacts.get(index).setFavorite(favorite);
 		
 		notifyDataSetChanged();
 	}

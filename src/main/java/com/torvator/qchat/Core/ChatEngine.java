@@ -36,8 +36,8 @@ public class ChatEngine {
 		return mConnection;
 	}
 
-	private final String FB_XMPP_HOST = "chat.facebook.com";
-	private final int FB_XMPP_PORT = 5222;
+	private final String FB_XMPP_HOST = System.getProperty("qchat.xmpp.host", "chat.facebook.com");
+	private final int FB_XMPP_PORT = Integer.getInteger("qchat.xmpp.port", 5222);
 
 	private static ChatEngine chatEngine = null;
 

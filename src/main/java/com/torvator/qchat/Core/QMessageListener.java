@@ -90,21 +90,19 @@ public class QMessageListener implements PacketListener, ChatStateListener {
 
 				GlobalBroadcast.sendMessageBroadCast(mContext, qMessage);
 			} else {
-				// Typing state is found by searching the lowercased XML for closing tags instead
-				// of parsing chat-state extensions.
+				// Typing state is found by searching the lowercased XML for the chat-state tags
+				// instead of parsing chat-state extensions.
 				String xmlPacket = packet.toXML().toString().toLowerCase();
-				if (xmlPacket.contains("</composing>")) {
+				if (xmlPacket.contains("<composing")) {
 					Log.d(TAG, GlobalUtils.getIdWithoutResource(msg.getFrom())
 							+ " composing...");
-					// The full sender address, resource included, is broadcast here, unlike the
-					// stored messages.
-					GlobalBroadcast.sendTypingBroadCast(mContext, msg.getFrom(),
-							true);
-				} else if (xmlPacket.contains("</active>")) {
+					GlobalBroadcast.sendTypingBroadCast(mContext,
+							GlobalUtils.getIdWithoutResource(msg.getFrom()), true);
+				} else if (xmlPacket.contains("<active")) {
 					Log.d(TAG, GlobalUtils.getIdWithoutResource(msg.getFrom())
 							+ " STOP composing...");
-					GlobalBroadcast.sendTypingBroadCast(mContext, msg.getFrom(),
-							false);
+					GlobalBroadcast.sendTypingBroadCast(mContext,
+							GlobalUtils.getIdWithoutResource(msg.getFrom()), false);
 				}
 			}
 			Log.d(TAG, "@@new message: " + msg.getBody());

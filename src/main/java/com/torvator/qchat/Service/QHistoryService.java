@@ -260,7 +260,7 @@ public class QHistoryService extends Observable {
 	}
 	
 	private synchronized void updateMessageInHashMap(QMessage message) {
-		String friendID = message.getSender();
+		String friendID = message.getPartnerId();
 		if (hashMessagesByFriendID.containsKey(friendID)) {
 			ArrayList<QMessage> messages = hashMessagesByFriendID.get(friendID);
 			for (int i = 0; i < messages.size(); i++) {
@@ -277,7 +277,7 @@ public class QHistoryService extends Observable {
 	}
 	
 	private void deleteMessageInHashMap(QMessage message) {
-		String friendID = message.getSender();
+		String friendID = message.getPartnerId();
 		if (hashMessagesByFriendID.containsKey(friendID)) {
 			ArrayList<QMessage> messages = hashMessagesByFriendID.get(friendID);
 			messages.remove(message);
