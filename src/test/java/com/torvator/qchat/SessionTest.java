@@ -1,0 +1,97 @@
+package com.torvator.qchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.torvator.qchat.Core.ChatEngine;
+import com.torvator.qchat.Screen.ScreenHome;
+import com.torvator.qchat.Screen.ScreenSetting;
+import com.torvator.qchat.Screen.ScreenSignin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SessionTest extends AppTestCase {
+
+	private ScreenHome startHomeWithSavedAccount() {
+		saveAccount(ACCOUNTS[1]);
+		ScreenHome home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+		createStartedService();
+		return home;
+	}
+
+	@Test
+	public void savedAccountLogsInInTheBackground() throws Exception {
+		final ScreenHome home = startHomeWithSavedAccount();
+		final List<String> seen = new ArrayList<String>();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				String status = text(home, R.id.screenhome_tvStatus);
+				if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(status)) {
+					seen.add(status);
+				}
+				return status.equals(home.getString(R.string.login_success));
+			}
+		});
+		assertTrue(seen.contains(home.getString(R.string.login_logging)));
+		assertTrue(ChatEngine.getInstance().isLogged);
+		assertEquals("ben@localhost", ChatEngine.getInstance().getConnection().getUser().split("/")[0]);
+	}
+
+	@Test
+	public void logoutDisconnectsClearsAccountAndShowsSignin() throws Exception {
+		signIn(ACCOUNTS[0]);
+		nextStartedActivity();
+		ScreenSetting setting = Robolectric.buildActivity(ScreenSetting.class).setup().get();
+		click(setting, R.id.btnLogout);
+		assertFalse(ChatEngine.getInstance().isLogged);
+		assertNull(ChatEngine.getInstance().getConnection());
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("username", "x"));
+		assertEquals(ScreenSignin.class.getName(), nextStartedActivity().getComponent().getClassName());
+		assertTrue(setting.isFinishing());
+	}
+
+	@Test
+	public void networkLostLogsOutAndNetworkBackLogsInAgain() throws Exception {
+		final ScreenHome home = startHomeWithSavedAccount();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatEngine.getInstance().isLogged;
+			}
+		});
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		idle();
+		assertEquals(home.getString(R.string.login_no_network), text(home, R.id.screenhome_tvStatus));
+		assertFalse(ChatEngine.getInstance().isLogged);
+		assertNull(ChatEngine.getInstance().getConnection());
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatEngine.getInstance().isLogged
+						&& home.findViewById(R.id.screenhome_tvStatus).getVisibility() == View.VISIBLE
+						&& text(home, R.id.screenhome_tvStatus).equals(home.getString(R.string.login_success));
+			}
+		});
+		assertEquals("ben@localhost", ChatEngine.getInstance().getConnection().getUser().split("/")[0]);
+	}
+}
