@@ -38,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTypeface;
 
 /**
  * Starts the stand-in chat server once (on a free port, with the accounts below) and resets the
@@ -150,6 +152,12 @@ public abstract class AppTestCase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the app gave the view its bold font (fonts/bold.ttf). */
+	protected static boolean isBold(TextView view) {
+		return ((ShadowTypeface) Shadow.extract(view.getTypeface())).getFontDescription().getFamilyName()
+				.contains("bold");
 	}
 
 	protected static void click(Activity activity, int id) {

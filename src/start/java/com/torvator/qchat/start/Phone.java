@@ -43,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTypeface;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -348,7 +350,8 @@ public class Phone {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			TextView tv = (TextView) view;
-			boolean bold = tv.getTypeface() != null && tv.getTypeface().isBold();
+			boolean bold = tv.getTypeface() != null && ((ShadowTypeface) Shadow.extract(tv.getTypeface()))
+					.getFontDescription().getFamilyName().contains("bold");
 			row.append(bold ? " *" : " ").append(tv.getText()).append(bold ? "*" : "").append(" |");
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
