@@ -139,11 +139,15 @@ public abstract class AppTestCase {
 		fail("condition not reached in time");
 	}
 
-	/** Creates the service that the app last started, as the host would. */
-	protected MainService createStartedService() {
+	private MainService service;
+
+	/** Creates the service that the app started, unless it runs already, as the host would. */
+	protected void createStartedService() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(MainService.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildService(MainService.class, intent).create().get();
+		if (service == null) {
+			service = Robolectric.buildService(MainService.class, intent).create().get();
+		}
 	}
 
 	protected Intent nextStartedActivity() {
@@ -173,6 +177,7 @@ public abstract class AppTestCase {
 
 	/** Signs in through the sign-in screen and waits for the home screen to be started. */
 	protected void signIn(String[] account) throws Exception {
+		shadowOf(app).clearNextStartedActivities();
 		ActivityController<ScreenSignin> signin = Robolectric.buildActivity(ScreenSignin.class).setup();
 		createStartedService();
 		((TextView) signin.get().findViewById(R.id.screensignin_edtUsername)).setText(account[0]);

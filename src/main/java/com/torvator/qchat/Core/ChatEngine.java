@@ -73,6 +73,7 @@ public class ChatEngine {
 		mConfig.setSASLAuthenticationEnabled(true);
 		mConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		mConfig.setReconnectionAllowed(true);
+		mConfig.setSendPresence(false);
 		// From API 14 the device CA store is used with no path or password; older devices fall
 		// back to a BKS file under java.home.
 		if (Build.VERSION.SDK_INT >= 14) {
@@ -153,8 +154,6 @@ public class ChatEngine {
 			if (mConnection != null && mConnection.isConnected()) {
 				try {
 					mConnection.login(userName, password, "QChat");
-					Presence p = new Presence(Presence.Type.available);
-					mConnection.sendPacket(p);
 
 					// The history and contact services are destroyed and recreated for the user
 					// just logged in, so no data from a previous account remains.
@@ -164,6 +163,11 @@ public class ChatEngine {
 					QHistoryService.getInstance(context, userName);
 					SettingService.getInstance();
 					QContactService.getInstance();
+
+					// Presence goes out only now (the configuration sends none at login), so the
+					// contacts' presence replies find the new contact list.
+					Presence p = new Presence(Presence.Type.available);
+					mConnection.sendPacket(p);
 
 					isLogged = true;
 					isLogging = false;
