@@ -40,6 +40,7 @@ public class EmojiconsPopup extends PopupWindow {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		Button backspace = new Button(context);
 		backspace.setText("\u232B");
+		backspace.setContentDescription("backspace");
 		backspace.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

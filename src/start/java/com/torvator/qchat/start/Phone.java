@@ -21,6 +21,7 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -212,14 +213,37 @@ public class Phone {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
+	/** The view with that id, else the one with that text or description (also in a popup). */
 	private View view(String idName) {
 		Activity activity = top().get();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		View view = id == 0 ? null : activity.findViewById(id);
+		if (view == null && popup() != null) {
+			view = findNamed(popup().getContentView(), idName);
+		}
+		if (view == null) {
+			view = findNamed(activity.getWindow().getDecorView(), idName);
+		}
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + idName + " on this screen");
 		}
 		return view;
+	}
+
+	private static View findNamed(View view, String name) {
+		if (view.isShown() && (name.equals(String.valueOf(view.getContentDescription()))
+				|| view instanceof TextView && name.equals(((TextView) view).getText().toString()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup && !(view instanceof AbsListView)) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findNamed(((ViewGroup) view).getChildAt(i), name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The emoji grid while the popup shows, else the screen's list. */
@@ -299,8 +323,8 @@ public class Phone {
 		if (!view.isShown()) {
 			return;
 		}
-		if (view.getId() != View.NO_ID && view.getId() != android.R.id.content && !(view instanceof ViewGroup)
-				|| view instanceof AbsListView) {
+		boolean named = view.getId() != View.NO_ID && view.getId() != android.R.id.content || view.isClickable();
+		if (named && !(view instanceof ViewGroup) || view instanceof AbsListView) {
 			out.append("  ").append(idName(view)).append(": ").append(describe(view)).append("\n");
 		}
 		if (view instanceof AbsListView) {
@@ -322,7 +346,18 @@ public class Phone {
 		try {
 			return view.getResources().getResourceEntryName(view.getId());
 		} catch (Exception e) {
-			return view.getClass().getSimpleName();
+			return view.getContentDescription() != null ? view.getContentDescription().toString()
+					: view.getClass().getSimpleName();
+		}
+	}
+
+	/** The name of the drawable resource an image view shows. */
+	private static String image(ImageView view) {
+		try {
+			return "[" + view.getResources().getResourceEntryName(
+					shadowOf(view.getDrawable()).getCreatedFromResId()) + "]";
+		} catch (Exception e) {
+			return "";
 		}
 	}
 
@@ -340,6 +375,9 @@ public class Phone {
 		if (view instanceof AbsListView) {
 			return "list";
 		}
+		if (view instanceof ImageView) {
+			return view.getClass().getSimpleName() + " " + image((ImageView) view) + state;
+		}
 		return view.getClass().getSimpleName() + state;
 	}
 
@@ -350,9 +388,12 @@ public class Phone {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			TextView tv = (TextView) view;
-			boolean bold = tv.getTypeface() != null && ((ShadowTypeface) Shadow.extract(tv.getTypeface()))
-					.getFontDescription().getFamilyName().contains("bold");
+			String font = tv.getTypeface() == null ? null
+					: ((ShadowTypeface) Shadow.extract(tv.getTypeface())).getFontDescription().getFamilyName();
+			boolean bold = font != null && font.contains("bold");
 			row.append(bold ? " *" : " ").append(tv.getText()).append(bold ? "*" : "").append(" |");
+		} else if (view instanceof ImageView && image((ImageView) view).length() > 0) {
+			row.append(" ").append(image((ImageView) view)).append(" |");
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				rowText(((ViewGroup) view).getChildAt(i), row);
