@@ -111,8 +111,14 @@ public abstract class AppTestCase {
 		drain.start();
 	}
 
+	private static final java.util.List<XMPPConnection> sPartners = new java.util.ArrayList<XMPPConnection>();
+
 	@After
 	public void resetApp() throws Exception {
+		for (XMPPConnection partner : sPartners) {
+			partner.disconnect();
+		}
+		sPartners.clear();
 		ChatEngine.getInstance().disconnect();
 		QHistoryService.destroyInstance();
 		QContactService.destroyInstance();
@@ -190,13 +196,14 @@ public abstract class AppTestCase {
 		});
 	}
 
-	/** A plain XMPP client for the other side of a chat. */
+	/** A plain XMPP client for the other side of a chat; disconnected after the test. */
 	protected static XMPPConnection connectPartner(String[] account) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("localhost", sPort);
 		config.setTruststoreType("AndroidCAStore");
 		XMPPConnection connection = new XMPPConnection(config);
 		connection.connect();
 		connection.login(account[0], account[1], "partner");
+		sPartners.add(connection);
 		return connection;
 	}
 }

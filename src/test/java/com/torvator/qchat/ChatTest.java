@@ -24,22 +24,12 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends AppTestCase {
-
-	private XMPPConnection partner;
-
-	@After
-	public void disconnectPartner() {
-		if (partner != null) {
-			partner.disconnect();
-		}
-	}
 
 	private ScreenChat openChat(String partnerId) {
 		return Robolectric.buildActivity(ScreenChat.class, new Intent(app, ScreenChat.class).putExtra("id", partnerId))
@@ -55,7 +45,7 @@ public class ChatTest extends AppTestCase {
 		click(chat, R.id.screenchat_btnSend);
 	}
 
-	private void partnerSendsState(ChatState state) {
+	private static void partnerSendsState(XMPPConnection partner, ChatState state) {
 		Message message = new Message("ann@localhost", Message.Type.chat);
 		message.addExtension(new ChatStateExtension(state));
 		partner.sendPacket(message);
@@ -63,7 +53,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void sentMessageIsStoredShownAndReachesThePartner() throws Exception {
-		partner = connectPartner(ACCOUNTS[1]);
+		XMPPConnection partner = connectPartner(ACCOUNTS[1]);
 		PacketCollector received = partner.createPacketCollector(new PacketTypeFilter(Message.class));
 		signIn(ACCOUNTS[0]);
 		ScreenChat chat = openChat("ben@localhost");
@@ -87,16 +77,16 @@ public class ChatTest extends AppTestCase {
 	@Test
 	public void partnerTypingAndMessagesShowLiveAndAreMarkedSeen() throws Exception {
 		signIn(ACCOUNTS[0]);
-		partner = connectPartner(ACCOUNTS[1]);
+		XMPPConnection partner = connectPartner(ACCOUNTS[1]);
 		final ScreenChat chat = openChat("ben@localhost");
 
-		partnerSendsState(ChatState.composing);
+		partnerSendsState(partner, ChatState.composing);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(chat, R.id.screenchat_tvTyping).startsWith("Ben Brown is typing");
 			}
 		});
-		partnerSendsState(ChatState.active);
+		partnerSendsState(partner, ChatState.active);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(chat, R.id.screenchat_tvTyping).isEmpty();
@@ -124,7 +114,7 @@ public class ChatTest extends AppTestCase {
 		ActivityController<ScreenChat> controller = Robolectric.buildActivity(ScreenChat.class,
 				new Intent(app, ScreenChat.class).putExtra("id", "ben@localhost")).setup();
 		assertEquals("Offline", text(controller.get(), R.id.screenchat_tvPresence));
-		partner = connectPartner(ACCOUNTS[1]);
+		connectPartner(ACCOUNTS[1]);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return QContactService.getInstance().getContactByID("ben@localhost").isOnline();

@@ -18,23 +18,12 @@ import com.torvator.qchat.Service.QContactService;
 
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class ContactsTest extends AppTestCase {
-
-	private XMPPConnection partner;
-
-	@After
-	public void disconnectPartner() {
-		if (partner != null) {
-			partner.disconnect();
-		}
-	}
 
 	private ContactActivity openContactsFromHome() throws Exception {
 		signIn(ACCOUNTS[0]);
@@ -59,7 +48,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void rosterSortedWithSectionsSearchAndPresenceFilters() throws Exception {
-		partner = connectPartner(ACCOUNTS[2]);
+		connectPartner(ACCOUNTS[2]);
 		ContactActivity contacts = openContactsFromHome();
 		final ContactAdapter adapter = adapter(contacts);
 		assertEquals("Ben Brown,Cat Clark", names(adapter));
@@ -94,7 +83,7 @@ public class ContactsTest extends AppTestCase {
 				changes[0]++;
 			}
 		});
-		partner = connectPartner(ACCOUNTS[1]);
+		connectPartner(ACCOUNTS[1]);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return adapter.getItem(0).isOnline() && changes[0] > 0;

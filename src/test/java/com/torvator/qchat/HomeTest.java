@@ -18,22 +18,12 @@ import com.torvator.qchat.Service.QHistoryService;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTestCase {
-
-	private XMPPConnection partner;
-
-	@After
-	public void disconnectPartner() {
-		if (partner != null) {
-			partner.disconnect();
-		}
-	}
 
 	private static QMessage stored(String content, String partner, long time, boolean seen) {
 		QMessage m = HistoryTest.message(content, partner, time, QMessage.Status.Incomming, seen);
@@ -64,7 +54,7 @@ public class HomeTest extends AppTestCase {
 		assertEquals("Ben Brown", rowView(list, 1, R.id.messageitem_tvDisplayName).getText().toString());
 		assertFalse(isBold(rowView(list, 1, R.id.messageitem_tvDisplayName)));
 
-		partner = connectPartner(ACCOUNTS[1]);
+		XMPPConnection partner = connectPartner(ACCOUNTS[1]);
 		partner.sendPacket(ChatTest.newMessage("ann@localhost", "news from ben"));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -17,7 +17,6 @@ import com.torvator.qchat.Service.QHistoryService;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -26,14 +25,6 @@ public class NotificationTest extends AppTestCase {
 	private XMPPConnection ben;
 	private XMPPConnection cat;
 
-	@After
-	public void disconnectPartners() {
-		for (XMPPConnection partner : new XMPPConnection[] { ben, cat }) {
-			if (partner != null) {
-				partner.disconnect();
-			}
-		}
-	}
 
 	private NotificationManager manager() {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
