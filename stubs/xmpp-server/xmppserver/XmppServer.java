@@ -11,11 +11,24 @@ package xmppserver;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.future.WriteFuture;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.StanzaLoggingFilter;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -24,6 +37,8 @@ import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
 public class XmppServer {
@@ -64,12 +79,81 @@ public class XmppServer {
 
 		XMPPServer server = new XMPPServer(DOMAIN);
 		server.setStorageProviderRegistry(registry);
-		TCPEndpoint endpoint = new TCPEndpoint();
-		endpoint.setPort(port);
+		PrologFreeEndpoint endpoint = new PrologFreeEndpoint();
+		endpoint.port = port;
 		server.addEndpoint(endpoint);
 		server.setTLSCertificateInfo(makeKeystore(), KEYSTORE_PASSWORD);
 		server.start();
 		System.out.println("XMPP server ready on port " + port + " with " + accounts.size() + " accounts");
+	}
+
+	/**
+	 * Vysper's TCP endpoint, but leaving out the optional XML declaration before each stream header:
+	 * Smack 3.2.1 at times reads a restarted stream's declaration with its old parser and drops the
+	 * connection.
+	 */
+	static class PrologFreeEndpoint implements Endpoint {
+
+		static final byte[] PROLOG = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes();
+
+		int port;
+		ServerRuntimeContext context;
+		NioSocketAcceptor acceptor;
+
+		public void setServerRuntimeContext(ServerRuntimeContext serverRuntimeContext) {
+			context = serverRuntimeContext;
+		}
+
+		public void start() throws IOException {
+			acceptor = new NioSocketAcceptor();
+			DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
+			filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+				@Override
+				public ProtocolEncoder getEncoder(IoSession session) throws Exception {
+					return prologFree(super.getEncoder(session));
+				}
+			}));
+			filters.addLast("loggingFilter", new StanzaLoggingFilter());
+			acceptor.setFilterChainBuilder(filters);
+			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+			handler.setServerRuntimeContext(context);
+			acceptor.setHandler(handler);
+			acceptor.setReuseAddress(true);
+			acceptor.bind(new InetSocketAddress(port));
+		}
+
+		public void stop() {
+			acceptor.unbind();
+			acceptor.dispose();
+		}
+
+		static ProtocolEncoder prologFree(final ProtocolEncoder encoder) {
+			return new ProtocolEncoderAdapter() {
+				public void encode(IoSession session, Object message, final ProtocolEncoderOutput out) throws Exception {
+					encoder.encode(session, message, new ProtocolEncoderOutput() {
+						public void write(Object encoded) {
+							IoBuffer buffer = (IoBuffer) encoded;
+							boolean prolog = buffer.remaining() >= PROLOG.length;
+							for (int i = 0; prolog && i < PROLOG.length; i++) {
+								prolog = buffer.get(buffer.position() + i) == PROLOG[i];
+							}
+							if (prolog) {
+								buffer.position(buffer.position() + PROLOG.length);
+							}
+							out.write(buffer);
+						}
+
+						public void mergeAll() {
+							out.mergeAll();
+						}
+
+						public WriteFuture flush() {
+							return out.flush();
+						}
+					});
+				}
+			};
+		}
 	}
 
 	static File makeKeystore() throws Exception {

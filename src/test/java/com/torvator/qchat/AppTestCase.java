@@ -92,9 +92,10 @@ public abstract class AppTestCase {
 			}
 		});
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		for (String line; (line = out.readLine()) != null;) {
-			if (line.contains("ready")) {
-				break;
+		for (String line = ""; !line.contains("ready");) {
+			line = out.readLine();
+			if (line == null) {
+				throw new IllegalStateException("the chat server did not start");
 			}
 		}
 		Thread drain = new Thread() {
