@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -155,6 +158,23 @@ public abstract class AppTestCase {
 		if (service == null) {
 			service = Robolectric.buildService(MainService.class, intent).create().get();
 		}
+	}
+
+	private NetworkInfo network;
+
+	/** Takes the network away or gives it back; the system broadcasts the change. */
+	protected void setNetwork(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (network == null) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+	}
+
+	protected static void assertOpensChat(Intent intent, String partnerId) {
+		assertEquals(ScreenChat.class.getName(), intent.getComponent().getClassName());
+		assertEquals(partnerId, intent.getStringExtra("id"));
 	}
 
 	protected Intent nextStartedActivity() {

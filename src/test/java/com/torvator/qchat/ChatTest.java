@@ -128,15 +128,10 @@ public class ChatTest extends AppTestCase {
 	public void statusBarFollowsConnectionEvents() throws Exception {
 		signIn(ACCOUNTS[0]);
 		final ScreenChat chat = openChat("ben@localhost");
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		setNetwork(false);
 		idle();
 		assertEquals(app.getString(R.string.login_no_network), text(chat, R.id.screenchat_tvStatus));
-		shadowOf(cm).setActiveNetworkInfo(network);
-		app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		setNetwork(true);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(chat, R.id.screenchat_tvStatus).equals(app.getString(R.string.login_success));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.torvator.qchat.Adapter.ContactAdapter;
 import com.torvator.qchat.Model.QContact;
 import com.torvator.qchat.Screen.ContactActivity;
-import com.torvator.qchat.Screen.ScreenChat;
 import com.torvator.qchat.Screen.ScreenHome;
 import com.torvator.qchat.Service.QContactService;
 
@@ -93,9 +92,7 @@ public class ContactsTest extends AppTestCase {
 		StickyListHeadersListView list = (StickyListHeadersListView) contacts.findViewById(R.id.contact_list);
 		AdapterView.OnItemClickListener tap = list.getWrappedList().getOnItemClickListener();
 		tap.onItemClick(list.getWrappedList(), null, 1, 1);
-		Intent chat = nextStartedActivity();
-		assertEquals(ScreenChat.class.getName(), chat.getComponent().getClassName());
-		assertEquals("cat@localhost", chat.getStringExtra("id"));
+		assertOpensChat(nextStartedActivity(), "cat@localhost");
 	}
 
 	@Test

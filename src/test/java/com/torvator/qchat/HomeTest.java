@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvator.qchat.Model.QMessage;
-import com.torvator.qchat.Screen.ScreenChat;
 import com.torvator.qchat.Screen.ScreenHome;
 import com.torvator.qchat.Service.QHistoryService;
 
@@ -65,9 +64,7 @@ public class HomeTest extends AppTestCase {
 		assertTrue(isBold(rowView(list, 0, R.id.messageitem_tvDisplayName)));
 
 		list.performItemClick(null, 0, 0);
-		Intent chat = nextStartedActivity();
-		assertEquals(ScreenChat.class.getName(), chat.getComponent().getClassName());
-		assertEquals("ben@localhost", chat.getStringExtra("id"));
+		assertOpensChat(nextStartedActivity(), "ben@localhost");
 	}
 
 	@Test

@@ -67,8 +67,7 @@ public class NotificationTest extends AppTestCase {
 		Notification fromBen = notificationFrom("Ben Brown");
 		assertEquals("two", fromBen.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tapped = shadowOf(fromBen.contentIntent).getSavedIntent();
-		assertEquals(ScreenChat.class.getName(), tapped.getComponent().getClassName());
-		assertEquals("ben@localhost", tapped.getStringExtra("id"));
+		assertOpensChat(tapped, "ben@localhost");
 
 		Robolectric.buildActivity(ScreenChat.class, tapped).setup();
 		idle();

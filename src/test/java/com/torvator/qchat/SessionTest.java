@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -74,17 +68,13 @@ public class SessionTest extends AppTestCase {
 				return ChatEngine.getInstance().isLogged;
 			}
 		});
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		setNetwork(false);
 		idle();
 		assertEquals(home.getString(R.string.login_no_network), text(home, R.id.screenhome_tvStatus));
 		assertFalse(ChatEngine.getInstance().isLogged);
 		assertNull(ChatEngine.getInstance().getConnection());
 
-		shadowOf(cm).setActiveNetworkInfo(network);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		setNetwork(true);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ChatEngine.getInstance().isLogged

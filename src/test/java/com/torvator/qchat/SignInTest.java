@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -67,8 +64,7 @@ public class SignInTest extends AppTestCase {
 		assertEquals(signin.getString(R.string.login_empty_data), text(signin, R.id.screensignin_tvStatus));
 
 		((TextView) signin.findViewById(R.id.screensignin_edtPassword)).setText("ann-pw");
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setNetwork(false);
 		click(signin, R.id.screensignin_btnLogin);
 		assertEquals(signin.getString(R.string.login_no_network), text(signin, R.id.screensignin_tvStatus));
 		assertTrue(signin.findViewById(R.id.screensignin_btnLogin).isEnabled());
