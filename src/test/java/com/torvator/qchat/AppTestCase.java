@@ -119,17 +119,31 @@ public abstract class AppTestCase {
 
 	@After
 	public void resetApp() throws Exception {
-		for (XMPPConnection partner : sPartners) {
-			partner.disconnect();
+		for (final XMPPConnection partner : sPartners) {
+			inTime(new Runnable() {
+				public void run() {
+					partner.disconnect();
+				}
+			});
 		}
 		sPartners.clear();
-		ChatEngine.getInstance().disconnect();
+		inTime(new Runnable() {
+			public void run() {
+				ChatEngine.getInstance().disconnect();
+			}
+		});
 		QHistoryService.destroyInstance();
 		QContactService.destroyInstance();
-		java.lang.reflect.Field setting = SettingService.class.getDeclaredField("settingService");
-		setting.setAccessible(true);
-		setting.set(null, null);
+		SettingService.destroyInstance();
 		ScreenChat.currentChattingId = "";
+	}
+
+	/** Smack 3.2.1 at times loses its writer's wake-up and blocks a disconnect for good: it may hold the run 5 s at most. */
+	private static void inTime(Runnable disconnect) throws InterruptedException {
+		Thread thread = new Thread(disconnect);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
 	}
 
 	protected static void idle() {

@@ -7,16 +7,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.torvator.qchat.Core.ChatEngine;
 import com.torvator.qchat.Screen.ScreenHome;
 import com.torvator.qchat.Screen.ScreenSetting;
 import com.torvator.qchat.Screen.ScreenSignin;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -48,16 +58,42 @@ public class SessionTest extends AppTestCase {
 	}
 
 	@Test
-	public void logoutDisconnectsClearsAccountAndShowsSignin() throws Exception {
-		signIn(ACCOUNTS[0]);
+	public void logoutDisconnectsClearsAccountAndTheNextAccountGetsItsOwnSettings() throws Exception {
+		signIn(ACCOUNTS[1]);
 		nextStartedActivity();
 		ScreenSetting setting = Robolectric.buildActivity(ScreenSetting.class).setup().get();
+		click(setting, R.id.cbNotif);
+		click(setting, R.id.screensetting_tvSave);
+		setting = Robolectric.buildActivity(ScreenSetting.class).setup().get();
 		click(setting, R.id.btnLogout);
 		assertFalse(ChatEngine.getInstance().isLogged);
 		assertNull(ChatEngine.getInstance().getConnection());
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("username", "x"));
 		assertEquals(ScreenSignin.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertTrue(setting.isFinishing());
+
+		signIn(ACCOUNTS[0]);
+		setting = Robolectric.buildActivity(ScreenSetting.class).setup().get();
+		assertTrue(((CheckBox) setting.findViewById(R.id.cbNotif)).isChecked());
+	}
+
+	@Test
+	public void reconnectionSendsThePresenceAgain() throws Exception {
+		signIn(ACCOUNTS[0]);
+		XMPPConnection connection = (XMPPConnection) ChatEngine.getInstance().getConnection();
+		final CountDownLatch available = new CountDownLatch(1);
+		connection.addPacketSendingListener(new PacketListener() {
+			public void processPacket(Packet packet) {
+				if (((Presence) packet).isAvailable()) {
+					available.countDown();
+				}
+			}
+		}, new PacketTypeFilter(Presence.class));
+		Field socket = XMPPConnection.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		((Socket) socket.get(connection)).close();
+		assertTrue(available.await(60, TimeUnit.SECONDS));
+		assertTrue(connection.isAuthenticated());
 	}
 
 	@Test

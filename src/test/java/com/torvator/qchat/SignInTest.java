@@ -39,7 +39,7 @@ public class SignInTest extends AppTestCase {
 	}
 
 	@Test
-	public void wrongPasswordFailsAndUnlocksTheForm() throws Exception {
+	public void wrongPasswordFailsAndUnlocksTheFormAndTheRightOneThenSignsIn() throws Exception {
 		final ScreenSignin signin = Robolectric.buildActivity(ScreenSignin.class).setup().get();
 		createStartedService();
 		((TextView) signin.findViewById(R.id.screensignin_edtUsername)).setText("ann");
@@ -54,6 +54,15 @@ public class SignInTest extends AppTestCase {
 		assertTrue(signin.findViewById(R.id.screensignin_btnLogin).isEnabled());
 		assertFalse(ChatEngine.getInstance().isLogged);
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("username", ""));
+
+		((TextView) signin.findViewById(R.id.screensignin_edtPassword)).setText("ann-pw");
+		click(signin, R.id.screensignin_btnLogin);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return signin.isFinishing();
+			}
+		});
+		assertTrue(ChatEngine.getInstance().isLogged);
 	}
 
 	@Test

@@ -155,10 +155,11 @@ public class ChatEngine {
 				try {
 					mConnection.login(userName, password, "QChat");
 
-					// The history and contact services are destroyed and recreated for the user
+					// The history, contact and setting services are destroyed and recreated for the user
 					// just logged in, so no data from a previous account remains.
 					QHistoryService.destroyInstance();
 					QContactService.destroyInstance();
+					SettingService.destroyInstance();
 
 					QHistoryService.getInstance(context, userName);
 					SettingService.getInstance();
@@ -175,6 +176,8 @@ public class ChatEngine {
 					return true;
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
+					// Smack keeps a failed login's state on the connection: the next attempt connects afresh.
+					mConnection.disconnect();
 				}
 			}
 

@@ -26,6 +26,10 @@ public class SettingService {
 		return settingService;
 	}
 	
+	public static void destroyInstance() {
+		settingService = null;
+	}
+	
 	public SettingService() {
 		lstSetting = QHistoryService.getInstance(null, null).getListSetting();
 

@@ -2,10 +2,14 @@ package com.torvator.qchat.Utils;
 
 import android.util.Log;
 
+import com.torvator.qchat.Core.ChatEngine;
+
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
- * Logs the connection's events.
+ * Logs the connection's events and sends the user's presence again after a reconnection.
  */
 public class QConnectionListener implements ConnectionListener {
 
@@ -29,6 +33,11 @@ public class QConnectionListener implements ConnectionListener {
 	@Override
 	public void reconnectionSuccessful() {
 		Log.d(TAG, "reconnection successful");
+		// The configuration sends no presence at login, so the reconnected user is shown online here.
+		Connection connection = ChatEngine.getInstance().getConnection();
+		if (connection != null) {
+			connection.sendPacket(new Presence(Presence.Type.available));
+		}
 	}
 
 	@Override
