@@ -28,7 +28,10 @@ import android.widget.TextView;
 import com.torvator.qchat.Screen.ScreenHome;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +81,11 @@ public class Phone {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		String name = System.getProperty("qchat.phone", "");
+		File kept = new File("target/phones", name);
+		if (name.length() > 0) {
+			copyData(kept, app.getDataDir());
+		}
 		network = connectivity().getActiveNetworkInfo();
 		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		startActivity(new Intent(app, ScreenHome.class).setAction(Intent.ACTION_MAIN));
@@ -104,6 +112,24 @@ public class Phone {
 			System.out.print("> ");
 			System.out.flush();
 		}
+		if (name.length() > 0) {
+			copyData(app.getDataDir(), kept);
+		}
+	}
+
+	/** Copies the app's data (shared preferences and databases) in place of what the target held. */
+	private static void copyData(File from, File to) throws IOException {
+		for (String dir : new String[] { "shared_prefs", "databases" }) {
+			File source = new File(from, dir);
+			File target = new File(to, dir);
+			target.mkdirs();
+			for (File old : target.listFiles()) {
+				old.delete();
+			}
+			for (File file : source.exists() ? source.listFiles() : new File[0]) {
+				Files.copy(file.toPath(), new File(target, file.getName()).toPath());
+			}
+		}
 	}
 
 	private void execute(String line) throws Exception {
@@ -111,7 +137,11 @@ public class Phone {
 		String command = words[0];
 		String arg = words.length > 1 ? words[1] : "";
 		if (command.equals("type")) {
-			((TextView) view(arg)).setText(words.length > 2 ? words[2] : "");
+			TextView field = (TextView) view(arg);
+			field.setText(words.length > 2 ? words[2] : "");
+			if (field instanceof EditText) {
+				((EditText) field).setSelection(field.length());
+			}
 		} else if (command.equals("tap")) {
 			view(arg).performClick();
 		} else if (command.equals("row") || command.equals("hold")) {
