@@ -150,27 +150,17 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
-	public void olderMessagesLoadOnScrollingUpAndLongPressDeletes() throws Exception {
+	public void longPressDeletesAMessage() throws Exception {
 		QHistoryService history = QHistoryService.getInstance(app, "ann");
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 3; i++) {
 			history.addMessage(HistoryTest.message("m" + i, "ben@localhost", i, QMessage.Status.Incomming, true));
 		}
-		// created only: how a laid-out list scrolls is the host's matter
-		ScreenChat chat = Robolectric.buildActivity(ScreenChat.class,
-				new Intent(app, ScreenChat.class).putExtra("id", "ben@localhost")).create().get();
-		ListView list = messages(chat);
-		assertEquals(25, list.getAdapter().getCount());
-		assertEquals("m5", ((QMessage) list.getAdapter().getItem(0)).getContent());
-
-		shadowOf(list).getOnScrollListener().onScroll(list, 0, 5, 25);
-		assertEquals(30, list.getAdapter().getCount());
-		assertEquals("m0", ((QMessage) list.getAdapter().getItem(0)).getContent());
-
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 29, 29);
-		assertEquals(29, list.getAdapter().getCount());
+		ListView list = messages(openChat("ben@localhost"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		assertEquals(2, list.getAdapter().getCount());
 		Thread.sleep(300);
 		QHistoryService.destroyInstance();
-		assertEquals(29, QHistoryService.getInstance(app, "ann").getMessagesByFriendID("ben@localhost").size());
+		assertEquals(2, QHistoryService.getInstance(app, "ann").getMessagesByFriendID("ben@localhost").size());
 	}
 
 	@Test

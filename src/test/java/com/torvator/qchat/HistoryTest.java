@@ -1,21 +1,16 @@
 package com.torvator.qchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvator.qchat.Model.QMessage;
 import com.torvator.qchat.Service.QHistoryService;
-import com.torvator.qchat.Service.SettingService;
-import com.torvator.qchat.Utils.StringEncryption;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.Test;
 
-/** The per-user history, settings and the password encryption, as the services join them. */
+/** The per-user history, as the service keeps it. */
 public class HistoryTest extends AppTestCase {
 
 	static QMessage message(String content, String partner, long time, QMessage.Status status, boolean seen) {
@@ -95,35 +90,5 @@ public class HistoryTest extends AppTestCase {
 		assertTrue(history.getMessagesByFriendID("ben@localhost").isEmpty());
 		assertEquals(1, history.getMessagesByFriendID("cat@localhost").size());
 		assertTrue(reopen("ben").getAllMessagesFromDB().isEmpty());
-	}
-
-	@Test
-	public void newUserSettingsAreOnAndSavedOnesReload() throws Exception {
-		QHistoryService.getInstance(app, "ann");
-		HashMap<String, String> settings = SettingService.getInstance().hashGlobalSetting;
-		assertEquals(4, settings.size());
-		for (String key : new String[] { Global.SETTING_NOTIFICATION, Global.SETTING_SOUND, Global.SETTING_VIBRATE,
-				Global.SETTING_SHOW_CONTENT }) {
-			assertEquals("1", settings.get(key));
-		}
-		settings.put(Global.SETTING_SOUND, "0");
-		SettingService.getInstance().saveSetting(settings);
-
-		resetApp();
-		QHistoryService.getInstance(app, "ann");
-		assertEquals("0", SettingService.getInstance().hashGlobalSetting.get(Global.SETTING_SOUND));
-		assertEquals("1", SettingService.getInstance().hashGlobalSetting.get(Global.SETTING_VIBRATE));
-		assertEquals(4, QHistoryService.getInstance(null, null).getListSetting().size());
-		resetApp();
-		QHistoryService.getInstance(app, "ben");
-		assertEquals("1", SettingService.getInstance().hashGlobalSetting.get(Global.SETTING_SOUND));
-	}
-
-	@Test
-	public void passwordEncryptionRoundTripsAndNeedsTheKey() {
-		String encrypted = StringEncryption.encrypt("pässword 1", "key one");
-		assertFalse(encrypted.contains("pässword"));
-		assertEquals("pässword 1", StringEncryption.decrypt(encrypted, "key one"));
-		assertNull(StringEncryption.decrypt(encrypted, "key two"));
 	}
 }

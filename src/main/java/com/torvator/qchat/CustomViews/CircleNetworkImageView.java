@@ -14,16 +14,8 @@ public class CircleNetworkImageView extends NetworkImageView {
 
 	private Path mClipPath = new Path();
 
-	public CircleNetworkImageView(Context context) {
-		super(context);
-	}
-
 	public CircleNetworkImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CircleNetworkImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

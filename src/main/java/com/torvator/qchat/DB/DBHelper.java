@@ -59,8 +59,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		values.put("senderDisplayName", message.getSenderDisplayName());
 		values.put("partnerId", message.getPartnerId());
 		values.put("timeStamp", message.getTimeStamp());
-		values.put("status", message.getStatus() == null ? null : message.getStatus().name());
-		values.put("type", message.getType() == null ? null : message.getType().name());
+		values.put("status", message.getStatus().name());
+		values.put("type", message.getType().name());
 		values.put("seen", message.isSeen() ? 1 : 0);
 		return values;
 	}
@@ -97,10 +97,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				message.setSenderDisplayName(c.getString(c.getColumnIndexOrThrow("senderDisplayName")));
 				message.setPartnerId(c.getString(c.getColumnIndexOrThrow("partnerId")));
 				message.setTimeStamp(c.getLong(c.getColumnIndexOrThrow("timeStamp")));
-				String status = c.getString(c.getColumnIndexOrThrow("status"));
-				message.setStatus(status == null ? null : QMessage.Status.valueOf(status));
-				String type = c.getString(c.getColumnIndexOrThrow("type"));
-				message.setType(type == null ? null : QMessage.Type.valueOf(type));
+				message.setStatus(QMessage.Status.valueOf(c.getString(c.getColumnIndexOrThrow("status"))));
+				message.setType(QMessage.Type.valueOf(c.getString(c.getColumnIndexOrThrow("type"))));
 				message.setSeen(c.getInt(c.getColumnIndexOrThrow("seen")) == 1);
 				messages.add(message);
 			}
