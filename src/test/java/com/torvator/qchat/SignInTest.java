@@ -3,6 +3,7 @@ package com.torvator.qchat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -53,6 +54,7 @@ public class SignInTest extends AppTestCase {
 		});
 		assertTrue(signin.findViewById(R.id.screensignin_btnLogin).isEnabled());
 		assertFalse(ChatEngine.getInstance().isLogged);
+		assertNull(ChatEngine.getInstance().getConnection());
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("username", ""));
 
 		((TextView) signin.findViewById(R.id.screensignin_edtPassword)).setText("ann-pw");

@@ -176,8 +176,9 @@ public class ChatEngine {
 					return true;
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
-					// Smack keeps a failed login's state on the connection: the next attempt connects afresh.
-					mConnection.disconnect();
+					// Smack keeps a failed login's state on the connection and may revive it without
+					// the app's listeners: the engine drops it, so the next attempt connects afresh.
+					disconnect();
 				}
 			}
 
