@@ -33,9 +33,10 @@ public class QConnectionListener implements ConnectionListener {
 	@Override
 	public void reconnectionSuccessful() {
 		Log.d(TAG, "reconnection successful");
-		// The configuration sends no presence at login, so the reconnected user is shown online here.
+		// The configuration sends no presence at login, so the reconnected user is shown online here
+		// (Smack also reports an unauthenticated connection revived after a failed login).
 		Connection connection = ChatEngine.getInstance().getConnection();
-		if (connection != null) {
+		if (connection != null && connection.isAuthenticated()) {
 			connection.sendPacket(new Presence(Presence.Type.available));
 		}
 	}
