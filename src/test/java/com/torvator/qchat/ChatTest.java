@@ -67,11 +67,15 @@ public class ChatTest extends AppTestCase {
 		QMessage stored = QHistoryService.getInstance(null, null).getMessagesByFriendID("ben@localhost").get(0);
 		assertEquals("hello ben", stored.getContent());
 		assertEquals(QMessage.Status.Outgoing, stored.getStatus());
+		assertEquals("hello ben", nextBody(received));
+	}
+
+	private static String nextBody(PacketCollector received) {
 		Message message;
 		do {
 			message = (Message) received.nextResult(10000);
 		} while (message != null && message.getBody() == null);
-		assertEquals("hello ben", message.getBody());
+		return message == null ? null : message.getBody();
 	}
 
 	@Test
@@ -125,7 +129,8 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
-	public void statusBarFollowsConnectionEvents() throws Exception {
+	public void statusBarFollowsConnectionEventsAndTheOpenChatSendsAfterThem() throws Exception {
+		PacketCollector received = connectPartner(ACCOUNTS[1]).createPacketCollector(new PacketTypeFilter(Message.class));
 		signIn(ACCOUNTS[0]);
 		final ScreenChat chat = openChat("ben@localhost");
 		setNetwork(false);
@@ -137,6 +142,8 @@ public class ChatTest extends AppTestCase {
 				return text(chat, R.id.screenchat_tvStatus).equals(app.getString(R.string.login_success));
 			}
 		});
+		send(chat, "after the new login");
+		assertEquals("after the new login", nextBody(received));
 	}
 
 	@Test

@@ -61,6 +61,7 @@ public class ContactsTest extends AppTestCase {
 
 		((TextView) contacts.findViewById(R.id.contact_edtSearch)).setText("CAT");
 		assertEquals("Cat Clark", names(adapter));
+		assertArrayEquals(new Object[] { "C" }, adapter.getSections());
 		((TextView) contacts.findViewById(R.id.contact_edtSearch)).setText("");
 		click(contacts, R.id.contact_rbOnline);
 		assertEquals("Cat Clark", names(adapter));
@@ -93,6 +94,13 @@ public class ContactsTest extends AppTestCase {
 		AdapterView.OnItemClickListener tap = list.getWrappedList().getOnItemClickListener();
 		tap.onItemClick(list.getWrappedList(), null, 1, 1);
 		assertOpensChat(nextStartedActivity(), "cat@localhost");
+	}
+
+	@Test
+	public void rosterEntryWithoutANameIsListedUnderItsId() throws Exception {
+		connectPartner(ACCOUNTS[3]).getRoster().createEntry("dan@localhost", null, null);
+		signIn(ACCOUNTS[3]);
+		assertEquals("dan@localhost", QContactService.getInstance().getContactByID("dan@localhost").getDisplayName());
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public class HomeTest extends AppTestCase {
 		assertTrue(isBold(rowView(list, 0, R.id.messageitem_tvDisplayName)));
 		assertEquals("Ben Brown", rowView(list, 1, R.id.messageitem_tvDisplayName).getText().toString());
 		assertFalse(isBold(rowView(list, 1, R.id.messageitem_tvDisplayName)));
+		assertEquals(home.getResources().getColor(R.color.little_gray),
+				rowView(list, 1, R.id.messageitem_tvContent).getCurrentTextColor());
 
 		XMPPConnection partner = connectPartner(ACCOUNTS[1]);
 		partner.sendPacket(ChatTest.newMessage("ann@localhost", "news from ben"));

@@ -78,6 +78,17 @@ public class NotificationTest extends AppTestCase {
 	}
 
 	@Test
+	public void senderMissingFromTheContactsIsNamedByItsId() throws Exception {
+		signIn(ACCOUNTS[0]);
+		connectPartner(ACCOUNTS[3]).sendPacket(ChatTest.newMessage("ann@localhost", "from outside"));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return notificationFrom("fbu@localhost") != null;
+			}
+		});
+	}
+
+	@Test
 	public void savedSettingsDecideTheNotification() throws Exception {
 		signIn(ACCOUNTS[0]);
 		ben = connectPartner(ACCOUNTS[1]);

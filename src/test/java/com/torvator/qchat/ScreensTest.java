@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
+import com.torvator.qchat.DB.DBHelper;
 import com.torvator.qchat.Screen.ScreenHome;
 import com.torvator.qchat.Screen.ScreenSetting;
 import com.torvator.qchat.Screen.ScreenSettingSound;
@@ -36,6 +37,7 @@ public class ScreensTest extends AppTestCase {
 
 	@Test
 	public void settingsShowSaveAndReloadAndNotificationSwitchGatesTheOthers() throws Exception {
+		new DBHelper(app, "ann").updateSetting("setting_notif", "1", "ben@localhost");
 		ScreenSetting setting = openSettings();
 		int[] others = { R.id.cbSound, R.id.cbVibrate, R.id.cbContent };
 		assertTrue(checked(setting, R.id.cbNotif));
@@ -51,6 +53,7 @@ public class ScreensTest extends AppTestCase {
 		click(setting, R.id.screensetting_tvSave);
 		assertEquals(app.getString(R.string.saved_settings), ShadowToast.getTextOfLatestToast());
 		assertTrue(setting.isFinishing());
+		assertEquals("4 global settings and ben's", 5, QHistoryService.getInstance(null, null).getListSetting().size());
 
 		resetApp();
 		setting = openSettings();

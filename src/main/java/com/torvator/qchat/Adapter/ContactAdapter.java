@@ -65,8 +65,7 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 		sortContactsByAlphabet();
 		//Lay vi tri cac phan tu phan cach
 		mSectionIndices = getSectionIndices();
-		// Section data is computed once here; later filtering and sorting do not recompute it, so
-		// indices refer to the initial ordering.
+		// Section data is computed here and again after each filter, so indices follow the shown list.
 		mSectionLetters = getSectionLetters();
 		
 		//Volley loader
@@ -107,6 +106,8 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 		// Re-sorts because the filter keeps source order, and headers need names grouped by first
 		// letter.
 		sortContactsByAlphabet();
+		mSectionIndices = getSectionIndices();
+		mSectionLetters = getSectionLetters();
 		notifyDataSetChanged();
 	}
 	

@@ -138,7 +138,7 @@ public class MessageAdapter extends BaseAdapter{
 			holder.mainLayout.setGravity(Gravity.RIGHT);
 			holder.tvContent.setTextColor(Color.WHITE);
 			//Show time
-			holder.tvTime.setTextColor(R.color.little_little_gray);
+			holder.tvTime.setTextColor(mContext.getResources().getColor(R.color.little_little_gray));
 			//Background
 			if(isLastMessage(pos)){
 				holder.contentLayout.setBackgroundResource(R.drawable.chat_item_outgoing_last_selector);
@@ -156,7 +156,7 @@ public class MessageAdapter extends BaseAdapter{
 		else{
 			holder.tvContent.setTextColor(Color.BLACK);
 			//Show time
-			holder.tvTime.setTextColor(R.color.gray);
+			holder.tvTime.setTextColor(mContext.getResources().getColor(R.color.gray));
 			//Avatar incoming default
 			holder.ivAvatar.setDefaultImageResId(R.drawable.ic_contacts);
 			//Layout gravity

@@ -158,8 +158,8 @@ public class ScreenHomeMessageAdapter extends BaseAdapter
 		}
 		else{
 			holder.tvSenderName.setTypeface(rLight);
-			holder.tvContent.setTextColor(R.color.little_gray);
-			holder.tvTime.setTextColor(R.color.little_gray);
+			holder.tvContent.setTextColor(mContext.getResources().getColor(R.color.little_gray));
+			holder.tvTime.setTextColor(mContext.getResources().getColor(R.color.little_gray));
 		}
 		
 		holder.tvSenderName.setTextColor(Color.BLACK);
@@ -174,8 +174,8 @@ public class ScreenHomeMessageAdapter extends BaseAdapter
 		
 		//Read avatar
 		String id = GlobalUtils.getFacebookIdOnly(senderId).replace("-", "");
-		// This default is overwritten below before any load finishes, so noavatar is the one that
-		// applies.
+		// A row already laid out shows this default while its picture loads; a row not yet laid out
+		// gets noavatar, set below, and so does a failed load.
 		holder.ivAvatar.setDefaultImageResId(R.drawable.ic_contacts);
 		holder.ivAvatar.setImageUrl(
 				"https://graph.facebook.com/" + id + "/picture?type=large&width=100&height=100",

@@ -93,9 +93,10 @@ public class ChatEngine {
 		boolean status = true;
 
 		// A fresh XMPPConnection is built only when none exists or the old one dropped; a live
-		// connection is reused as is.
+		// connection is reused as is. Chats of an old connection are dropped with it.
 		if (mConnection == null || !mConnection.isConnected()) {
 			mConnection = new XMPPConnection(mConfig);
+			hashChatInstance.clear();
 			ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp",
 					new VCardProvider());
 		}

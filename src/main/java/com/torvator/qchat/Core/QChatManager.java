@@ -23,8 +23,8 @@ public class QChatManager {
 	private String partnerId;
 
 	/**
-	 * The chat is fetched once here; if the engine was offline then, mChat stays null and
-	 * sendMessage returns false.
+	 * The chat is fetched here and again at each send, so a message goes over the engine's
+	 * current connection; with no live connection mChat is null and sendMessage returns false.
 	 */
 	public QChatManager(Context context, String ID) {
 		partnerId = ID;
@@ -35,6 +35,7 @@ public class QChatManager {
 	public boolean sendMessage(String content) {
 		boolean status = false;
 		try {
+			mChat = ChatEngine.getInstance().getChatInstance(partnerId);
 			mChat.sendMessage(content);
 			status = true;
 		} catch (Exception e) {

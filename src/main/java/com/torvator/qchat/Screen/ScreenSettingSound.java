@@ -1,6 +1,7 @@
 package com.torvator.qchat.Screen;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +37,12 @@ public class ScreenSettingSound extends Activity {
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.torvator.tone")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.torvator.tone")));
+                } catch (ActivityNotFoundException anf) {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("http://play.google.com/store/apps/details?id=com.torvator.tone")));
+                }
 
                 t.send(new HitBuilders.EventBuilder()
                         .setCategory("Download Tone")

@@ -39,6 +39,7 @@ public class ScreenSignin extends Activity {
     ProgressBar progressbar;
 
     ScreenSignInProcessor mProcessor;
+    BroadcastReceiver loginReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +90,12 @@ public class ScreenSignin extends Activity {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(loginReceiver);
+    }
+
     void showToast(String message) {
         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
     }
@@ -125,7 +132,7 @@ public class ScreenSignin extends Activity {
             login_filter.addAction("doLogin.failed");
             login_filter.addAction("doLogin.success");
 
-            BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+            loginReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();

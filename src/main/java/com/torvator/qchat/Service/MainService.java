@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.torvator.qchat.Core.ChatEngine;
 import com.torvator.qchat.Global;
+import com.torvator.qchat.Model.QContact;
 import com.torvator.qchat.Model.QMessage;
 import com.torvator.qchat.R;
 import com.torvator.qchat.Screen.ScreenChat;
@@ -37,6 +39,7 @@ public class MainService extends Service {
 	
 	private HashMap<String, Integer> hashNotificationId = new HashMap<String, Integer>();
 	private int notifId = 0;
+	private Thread mCheckLoginThread;
 	
 	private final String STRING_TRUE = "1";
 	private final String STRING_FALSE = "0";
@@ -70,6 +73,7 @@ public class MainService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		isRunning = false;
+		mCheckLoginThread.interrupt();
 	}
 	
 	/**
@@ -133,7 +137,7 @@ public class MainService extends Service {
 	private void registerMessage() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.torvator.qchat.newmessage");
-		registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle extras= intent.getExtras();
@@ -148,7 +152,13 @@ public class MainService extends Service {
 					} catch (Exception e) {}
 				}
 			}
-		}, filter);
+		};
+		// Not exported from Android 13, so other apps cannot post messages as notifications.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 	
 	private void registerCancelNotification() {
@@ -197,7 +207,9 @@ public class MainService extends Service {
 		pendingIntent.putExtra("id", partnerId);
 		PendingIntent pIntent = PendingIntent.getActivity(MainService.this, _id, pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
-		String senderName = QContactService.getInstance().getContactByID(partnerId).getDisplayName();
+		// A sender missing from the contacts goes by the name the message was stored with.
+		QContact contact = QContactService.getInstance().getContactByID(partnerId);
+		String senderName = contact != null ? contact.getDisplayName() : message.getSenderDisplayName();
 		String messageContent = message.getContent();
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -232,7 +244,7 @@ public class MainService extends Service {
 		
 		Notification n = builder.getNotification();
 		
-		n.flags = Notification.FLAG_AUTO_CANCEL;
+		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		n.ledARGB = Color.BLUE;
 		n.ledOffMS = 300;
 		n.ledOnMS = 300;
@@ -261,7 +273,7 @@ public class MainService extends Service {
 	 * Log in again every 15 mins when not logged in
 	 */
 	private void registerCheckLoginByTime() {
-		Thread t = new Thread() {
+		mCheckLoginThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -274,7 +286,7 @@ public class MainService extends Service {
 				} catch (InterruptedException ignore) {}
 			}
 		};
-		t.start();
+		mCheckLoginThread.start();
 		
 	}
 	

@@ -51,8 +51,10 @@ public class QContactService {
 		ArrayList<QContact> lstContacts = new ArrayList<QContact>();
 		for (RosterEntry entry : entries) {
 			Presence presence = roster.getPresence(entry.getUser());
-			if (!entry.getName().toLowerCase().equals("facebook user")) {
-				QContact qContact = new QContact(entry.getUser(), entry.getName(), presence.isAvailable());
+			// An entry without a nickname is shown under its id.
+			String name = entry.getName() != null ? entry.getName() : entry.getUser();
+			if (!name.toLowerCase().equals("facebook user")) {
+				QContact qContact = new QContact(entry.getUser(), name, presence.isAvailable());
 				
 				if (favoriteIds.contains(qContact.getId())) {
 					qContact.setFavorite(true);

@@ -49,7 +49,11 @@ public class QHistoryService extends Observable {
 		mQHistory = null;
 	}
 	
-	public void addMessage(QMessage message) {
+	/**
+	 * The in-memory lists change under this object's lock, since messages are added, updated and
+	 * deleted from the connection's thread, the main thread and background threads.
+	 */
+	public synchronized void addMessage(QMessage message) {
 		mDBHelper.addNewMessage(message);
 		addMessageToHashMap(message);
 		addMessageToListLastMessage(message);
@@ -70,11 +74,13 @@ public class QHistoryService extends Observable {
 				mDBHelper.updateMessage(message);
 				updateMessageInHashMap(message);
 				
-				for (int i = 0; i < listAllMessages.size(); i++) {
-					if (listAllMessages.get(i).getUniqueId().equals(message.getUniqueId())){
-						listAllMessages.remove(i);
-						listAllMessages.add(message);
-						break;
+				synchronized (QHistoryService.this) {
+					for (int i = 0; i < listAllMessages.size(); i++) {
+						if (listAllMessages.get(i).getUniqueId().equals(message.getUniqueId())){
+							listAllMessages.remove(i);
+							listAllMessages.add(message);
+							break;
+						}
 					}
 				}
 			}
@@ -120,8 +126,10 @@ public class QHistoryService extends Observable {
 			@Override
 			public void run() {
 				mDBHelper.deleteMessage(message);
-				deleteMessageInHashMap(message);
-				listAllMessages.remove(message);
+				synchronized (QHistoryService.this) {
+					deleteMessageInHashMap(message);
+					listAllMessages.remove(message);
+				}
 			}
 		}).start();
 	}
@@ -131,14 +139,16 @@ public class QHistoryService extends Observable {
 			@Override
 			public void run() {
 				mDBHelper.deleteMessagesByFriendId(friendId);
-				ArrayList<QMessage> messages = new ArrayList<QMessage>();
-				messages.addAll(getMessagesByFriendID(friendId));
-				if (messages != null) {
-					for (QMessage message : messages) {
-						try {
-							deleteMessageInHashMap(message);
-							listAllMessages.remove(message);
-						} catch (Exception e) {}
+				synchronized (QHistoryService.this) {
+					ArrayList<QMessage> messages = new ArrayList<QMessage>();
+					messages.addAll(getMessagesByFriendID(friendId));
+					if (messages != null) {
+						for (QMessage message : messages) {
+							try {
+								deleteMessageInHashMap(message);
+								listAllMessages.remove(message);
+							} catch (Exception e) {}
+						}
 					}
 				}
 			}
@@ -314,7 +324,8 @@ public class QHistoryService extends Observable {
 	}
 	
 	public void saveListSetting(ArrayList<QSetting> lstSetting) {
-		this.lstSetting = lstSetting;
+		// The saved list may hold only some of the settings: the cache is read again from the database.
+		this.lstSetting = null;
 		for (int i = 0; i < lstSetting.size(); i++) {
 			QSetting setting = lstSetting.get(i);
 			mDBHelper.updateSetting(setting.getId(), setting.getValue(), setting.getApplyFor());
