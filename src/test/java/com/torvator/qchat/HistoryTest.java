@@ -1,6 +1,7 @@
 package com.torvator.qchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvator.qchat.Model.QMessage;
@@ -69,12 +70,16 @@ public class HistoryTest extends AppTestCase {
 	}
 
 	@Test
-	public void deletingMessagesAndConversationsOutgoingIncluded() throws Exception {
+	public void updatingAndDeletingMessagesAndConversationsOutgoingIncluded() throws Exception {
 		QHistoryService history = QHistoryService.getInstance(app, "ann");
 		QMessage outgoing = message("out", "ben@localhost", 1, QMessage.Status.Outgoing, true);
 		history.addMessage(outgoing);
 		history.addMessage(message("in", "ben@localhost", 2, QMessage.Status.Incomming, true));
 		history.addMessage(message("other", "cat@localhost", 3, QMessage.Status.Incomming, true));
+
+		history.updateMessage(message("out", "ben@localhost", 1, QMessage.Status.Outgoing, false));
+		Thread.sleep(300);
+		assertFalse(history.getMessagesByFriendID("ben@localhost").get(0).isSeen());
 
 		history.deleteMessage(outgoing);
 		Thread.sleep(300);
