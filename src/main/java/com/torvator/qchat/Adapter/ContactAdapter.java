@@ -97,9 +97,8 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 		}
 		else{
 			for(QContact q : lstContactsByPresence){
-				QContact filterItem = q;
-				if(filterItem.getDisplayName().toLowerCase().contains(s)){
-					lstContacts.add(filterItem);
+				if(q.getDisplayName().toLowerCase().contains(s)){
+					lstContacts.add(q);
 				}
 			}
 		}
@@ -112,29 +111,29 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 	}
 	
 	/**
-	 * MODE outside 0..3 matches no case and leaves the presence subset empty, so nothing shows.
+	 * A mode outside 0..3 matches no case and leaves the presence subset empty, so nothing shows.
 	 */
-	public void filterContactByPresence(int MODE, String search){
+	public void filterContactByPresence(int mode, String search){
 		lstContactsByPresence = new ArrayList<QContact>();
-		switch (MODE) {
+		switch (mode) {
 		case SHOW_ALL:
 			lstContactsByPresence.addAll(lstAllContacts);
 			break;
 		case SHOW_ONLINE:
 			for(QContact q : lstAllContacts){
-				if(((QContact)q).isOnline())
+				if(q.isOnline())
 					lstContactsByPresence.add(q);
 			}
 			break;
 		case SHOW_OFFLINE:
 			for(QContact q : lstAllContacts){
-				if(!((QContact)q).isOnline())
+				if(!q.isOnline())
 					lstContactsByPresence.add(q);
 			}
 			break;
 		case SHOW_FAVORITE:
 			for(QContact q : lstAllContacts){
-				if(((QContact)q).isFavorite())
+				if(q.isFavorite())
 					lstContactsByPresence.add(q);
 			}
 			break;
@@ -162,7 +161,7 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 	//INDEX SECTION BAR
 	private int[] getSectionIndices() {
         ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-        int[] __results = new int[0];
+        int[] results = new int[0];
         try
         {
 	        // An empty list or an empty first name throws here; the catch returns an empty array,
@@ -177,15 +176,15 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 	                sectionIndices.add(i);
 	            }
 	        }
-	        __results = new int[sectionIndices.size()];
+	        results = new int[sectionIndices.size()];
 	        for (int i = 0; i < sectionIndices.size(); i++) {
-	        	__results[i] = sectionIndices.get(i);
+	        	results[i] = sectionIndices.get(i);
 	        }
         }
         catch(Exception e)
         {
         }
-        return __results;
+        return results;
         
     }
     
@@ -246,7 +245,7 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 		}
 
 		//Get Id profile picture of Facebook user
-		String id = GlobalUtils.getFacebookIdOnly(q.getId()).replace("-", "");
+		String id = GlobalUtils.getFacebookIdOnly(q.getId());
 		holder.ivAvatar.setImageUrl(
 				"https://graph.facebook.com/" + id + "/picture?type=large&width=100&height=100",
 				mImageLoader);

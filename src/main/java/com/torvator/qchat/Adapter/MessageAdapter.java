@@ -129,7 +129,7 @@ public class MessageAdapter extends BaseAdapter{
 		}
 		// Every field is reset on each branch, because recycled rows keep the state of whichever
 		// message they last showed.
-		isOutgoing = (m.getStatus() == QMessage.Status.Outgoing) ? true : false;
+		isOutgoing = m.getStatus() == QMessage.Status.Outgoing;
 
 		if(isOutgoing){
 			//Avatar
@@ -145,7 +145,6 @@ public class MessageAdapter extends BaseAdapter{
 				//Hien thoi gian
 				holder.tvTime.setVisibility(View.VISIBLE);
 				String time = DateTimeUtils.getChatTimeInString(m.getTimeStamp(), mContext);
-				holder.tvTime.setVisibility(View.VISIBLE);
 				holder.tvTime.setText(time);
 			}
 			else{
@@ -167,7 +166,7 @@ public class MessageAdapter extends BaseAdapter{
 				holder.ivAvatar.setVisibility(View.VISIBLE);
 				holder.contentLayout.setBackgroundResource(R.drawable.chat_item_incoming_last_selector);
 				//Load avatar facebook
-				String id = GlobalUtils.getFacebookIdOnly(m.getSender()).replace("-", "");
+				String id = GlobalUtils.getFacebookIdOnly(m.getSender());
 				holder.ivAvatar.setImageUrl(
 						"https://graph.facebook.com/" + id + "/picture?type=large&width=100&height=100",
 						mImageLoader);
@@ -176,7 +175,6 @@ public class MessageAdapter extends BaseAdapter{
 				//Hien thoi gian
 				holder.tvTime.setVisibility(View.VISIBLE);
 				String time = DateTimeUtils.getChatTimeInString(m.getTimeStamp(), mContext);
-				holder.tvTime.setVisibility(View.VISIBLE);
 				holder.tvTime.setText(time);
 			}
 			else{
@@ -202,7 +200,7 @@ public class MessageAdapter extends BaseAdapter{
 			m0 = getItem(i);
 			m1 = getItem(i+1);
 			if (m1 != null){
-				return (m0.getSender().equals(m1.getSender()) ? false : true);
+				return !m0.getSender().equals(m1.getSender());
 			}
 		} catch (Exception e) {
 		}

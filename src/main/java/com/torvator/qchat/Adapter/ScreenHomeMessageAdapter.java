@@ -72,9 +72,9 @@ public class ScreenHomeMessageAdapter extends BaseAdapter
 	 */
 	public void addMessage(QMessage m){
 		//Xoa tin nhan cu
-		for(QMessage _m : lstMessage){
-			if(m.getPartnerId().equals(_m.getPartnerId())){
-				lstMessage.remove(_m);
+		for(QMessage old : lstMessage){
+			if(m.getPartnerId().equals(old.getPartnerId())){
+				lstMessage.remove(old);
 				break;
 			}
 		}
@@ -169,11 +169,11 @@ public class ScreenHomeMessageAdapter extends BaseAdapter
 		String time = DateTimeUtils.getChatTimeInString(q.getTimeStamp(), mContext);
 
 		holder.tvSenderName.setText(senderName);
-		holder.tvContent.setText(lstMessage.get(pos).getContent());
+		holder.tvContent.setText(q.getContent());
 		holder.tvTime.setText(time);
 		
 		//Read avatar
-		String id = GlobalUtils.getFacebookIdOnly(senderId).replace("-", "");
+		String id = GlobalUtils.getFacebookIdOnly(senderId);
 		// A row already laid out shows this default while its picture loads; a row not yet laid out
 		// gets noavatar, set below, and so does a failed load.
 		holder.ivAvatar.setDefaultImageResId(R.drawable.ic_contacts);

@@ -57,11 +57,11 @@ public class AsynConnectAndLogin extends AsyncTask<Void, Void, Void> {
 	 * counts as a failed attempt here.
 	 */
 	private boolean doConnectNLogin() {
-		ChatEngine mChatEngine = ChatEngine.getInstance();
-		if (!ChatEngine.getInstance().isLogging) {
-			if (mChatEngine.connect(mContext)) {
+		ChatEngine chatEngine = ChatEngine.getInstance();
+		if (!chatEngine.isLogging) {
+			if (chatEngine.connect(mContext)) {
 				try {
-					if (mChatEngine.login(mContext, mUsername, mPassword)) {
+					if (chatEngine.login(mContext, mUsername, mPassword)) {
 						isLogged = true;
 						return true;
 					}

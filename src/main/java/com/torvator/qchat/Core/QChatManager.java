@@ -26,8 +26,8 @@ public class QChatManager {
 	 * The chat is fetched here and again at each send, so a message goes over the engine's
 	 * current connection; with no live connection mChat is null and sendMessage returns false.
 	 */
-	public QChatManager(Context context, String ID) {
-		partnerId = ID;
+	public QChatManager(Context context, String id) {
+		partnerId = id;
 		mContext = context;
 		mChat = ChatEngine.getInstance().getChatInstance(partnerId);
 	}

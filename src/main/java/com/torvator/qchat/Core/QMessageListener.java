@@ -112,14 +112,14 @@ public class QMessageListener implements PacketListener, ChatStateListener {
 	}
 
 	@Override
-	public void processMessage(Chat chat, Message arg1) {
+	public void processMessage(Chat chat, Message message) {
 	}
 
 	@Override
-	public void stateChanged(Chat chat, ChatState arg1) {
-		if (ChatState.composing.equals(arg1)) {
+	public void stateChanged(Chat chat, ChatState state) {
+		if (ChatState.composing.equals(state)) {
 			Log.d("TAG", "@@" + chat.getParticipant() + " is typing..");
-		} else if (ChatState.active.equals(arg1)) {
+		} else if (ChatState.active.equals(state)) {
 			Log.d("TAG", "@@" + chat.getParticipant() + " is active");
 		}
 

@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -76,7 +75,7 @@ public class ScreenChat extends Activity {
 	Context mContext;
 	String partnerDisplayName;
 	String partnerId;
-	PopupWindow emotionPopup;
+	EmojiconsPopup emotionPopup;
 	BroadcastReceiver messageReceiver;
 	BroadcastReceiver connectionReceiver;
 
@@ -274,10 +273,10 @@ public class ScreenChat extends Activity {
 			emotionPopup = new EmojiconsPopup(btnBack, mContext);
 
 			// Setting the view for the emoji
-			((EmojiconsPopup) emotionPopup).setSizeForSoftKeyboard();
+			emotionPopup.setSizeForSoftKeyboard();
 
 			// If the emoji is pressed
-			((EmojiconsPopup) emotionPopup)
+			emotionPopup
 					.setOnEmojiconClickedListener(new EmojiconGridView.OnEmojiconClickedListener() {
 
 						@Override
@@ -286,7 +285,7 @@ public class ScreenChat extends Activity {
 						}
 					});
 
-			((EmojiconsPopup) emotionPopup)
+			emotionPopup
 					.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
 
 						@Override
@@ -301,7 +300,7 @@ public class ScreenChat extends Activity {
 					});
 
 			// If the soft keyboard is ON/OFF
-			((EmojiconsPopup) emotionPopup)
+			emotionPopup
 					.setOnSoftKeyboardOpenCloseListener(new EmojiconsPopup.OnSoftKeyboardOpenCloseListener() {
 
 						@Override
@@ -327,7 +326,7 @@ public class ScreenChat extends Activity {
 					// opens the popup.
 					if (!emotionPopup.isShowing()) {
 						// Show the popup and ask for the soft keyboard
-						((EmojiconsPopup) emotionPopup).showAtBottom();
+						emotionPopup.showAtBottom();
 						InputMethodManager imm = (InputMethodManager) mContext
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(edtChatContent,
@@ -353,7 +352,7 @@ public class ScreenChat extends Activity {
 		public void sendMessage(String content) {
 			// When the manager refuses to send, only a toast is shown and the typed text stays in
 			// the field.
-			if (chatManager.canSendMessage() == false) {
+			if (!chatManager.canSendMessage()) {
 				showToast(getString(R.string.can_not_send_message));
 			} else {
 				// Let's add this message to my local database
@@ -449,7 +448,7 @@ public class ScreenChat extends Activity {
 									public void run() {
 										// Typing events only update the label for the partner of
 										// this screen.
-										if (isTyping == true) {
+										if (isTyping) {
 
 											tvTyping.setText(getString(
 													R.string.typing,

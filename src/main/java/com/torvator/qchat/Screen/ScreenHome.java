@@ -246,7 +246,7 @@ public class ScreenHome extends FragmentActivity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             showExitDialog();
             return true;
         }
@@ -391,7 +391,7 @@ public class ScreenHome extends FragmentActivity {
 
         public void unRegisterReceiver() {
             mContext.unregisterReceiver(loginReceiver);
-            ((Activity)mContext).unregisterReceiver(messageReceiver);
+            mContext.unregisterReceiver(messageReceiver);
         }
 
         public void callScreenLogin() {
@@ -424,15 +424,13 @@ public class ScreenHome extends FragmentActivity {
 
         public String getSavedUsername() {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            String username = settings.getString("username", "");
-            return username;
+            return settings.getString("username", "");
         }
 
         public String getSavedPassword() {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
             String password = settings.getString("password", "");
-            String decryptedPassword = StringEncryption.decrypt(password, "ENCRYPTION_KEY_PLACEHOLDER");
-            return decryptedPassword;
+            return StringEncryption.decrypt(password, "ENCRYPTION_KEY_PLACEHOLDER");
         }
 
     }

@@ -131,8 +131,8 @@ public class ScreenSetting extends Activity {
 
         cbNotif.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     cbContent.setEnabled(true);
                     cbVibrate.setEnabled(true);
                     cbSound.setEnabled(true);

@@ -189,23 +189,23 @@ public class MainService extends Service {
 			}
 		}
 		
-		boolean showContent = (hashNotif.get("setting_show_content").equals(STRING_TRUE)) ? true : false;
-		boolean enableVibrate = (hashNotif.get("setting_vibrate").equals(STRING_TRUE)) ? true : false;
-		boolean enableSound = (hashNotif.get("setting_play_sound").equals(STRING_TRUE)) ? true : false;
+		boolean showContent = hashNotif.get("setting_show_content").equals(STRING_TRUE);
+		boolean enableVibrate = hashNotif.get("setting_vibrate").equals(STRING_TRUE);
+		boolean enableSound = hashNotif.get("setting_play_sound").equals(STRING_TRUE);
 		
 		String partnerId = message.getPartnerId();
 		
-		int _id;
+		int id;
 		if (hashNotificationId.keySet().contains(partnerId)) {
-			_id = hashNotificationId.get(partnerId);
+			id = hashNotificationId.get(partnerId);
 		} else {
 			notifId++;
-			_id = notifId;
+			id = notifId;
 			hashNotificationId.put(partnerId, notifId);
 		}
-		Intent pendingIntent = new Intent(MainService.this, ScreenChat.class);
-		pendingIntent.putExtra("id", partnerId);
-		PendingIntent pIntent = PendingIntent.getActivity(MainService.this, _id, pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		Intent chatIntent = new Intent(MainService.this, ScreenChat.class);
+		chatIntent.putExtra("id", partnerId);
+		PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, id, chatIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		// A sender missing from the contacts goes by the name the message was stored with.
 		QContact contact = QContactService.getInstance().getContactByID(partnerId);
@@ -214,7 +214,7 @@ public class MainService extends Service {
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setSmallIcon(R.drawable.ic_launcher)
-		.setContentIntent(pIntent).setWhen(System.currentTimeMillis())
+		.setContentIntent(pendingIntent).setWhen(System.currentTimeMillis())
 		.setDefaults(Notification.DEFAULT_LIGHTS);
 		
 		// Set title and content of this notification
@@ -250,7 +250,7 @@ public class MainService extends Service {
 		n.ledOnMS = 300;
 		
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		nm.notify(_id, n);
+		nm.notify(id, n);
 	}
 	
 	/**
@@ -259,12 +259,12 @@ public class MainService extends Service {
 	 * @param partnerId
 	 */
 	private void cancelNotification(String partnerId) {
-		int _id = -1;
+		int id = -1;
 		if (hashNotificationId.keySet().contains(partnerId)) {
-			_id = hashNotificationId.get(partnerId);
+			id = hashNotificationId.get(partnerId);
 		}
 		NotificationManager nMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-		nMgr.cancel(_id);
+		nMgr.cancel(id);
 	}
 	
 	/**

@@ -133,8 +133,7 @@ public class QContactService {
 	}
 	
 	public ArrayList<String> getListFavoriteContacts() {
-		ArrayList<String> ids = mDBHelper.getListFavorites();
-		return ids;
+		return mDBHelper.getListFavorites();
 	}
 	
 }

@@ -24,8 +24,8 @@ public class QHistoryService extends Observable {
 	
 	private ArrayList<QSetting> lstSetting;
 	
-	public QHistoryService(Context context, String UserID) {
-		mDBHelper = new DBHelper(context, UserID);
+	public QHistoryService(Context context, String userId) {
+		mDBHelper = new DBHelper(context, userId);
 		mContext = context;
 		listAllMessages = new ArrayList<QMessage>();
 		hashMessagesByFriendID = new HashMap<String, ArrayList<QMessage>>();
@@ -38,9 +38,9 @@ public class QHistoryService extends Observable {
 		getListSetting();
 	}
 	
-	public static QHistoryService getInstance(Context context, String user_id) {
+	public static QHistoryService getInstance(Context context, String userId) {
 		if (mQHistory == null) {
-			mQHistory = new QHistoryService(context, user_id);
+			mQHistory = new QHistoryService(context, userId);
 		}
 		return mQHistory;
 	}
@@ -97,17 +97,17 @@ public class QHistoryService extends Observable {
 					qMessage.setSeen(true);
 					mDBHelper.updateMessage(qMessage);
 					updateMessageInHashMap(qMessage);
-					int _time = 0;
-					int _index = -1;
-					while (_index == -1 && _time < 2000) {
-						_index = listAllMessages.indexOf(qMessage);
-						if (_index > -1) {
-							listAllMessages.get(_index).setSeen(true);
+					int waited = 0;
+					int index = -1;
+					while (index == -1 && waited < 2000) {
+						index = listAllMessages.indexOf(qMessage);
+						if (index > -1) {
+							listAllMessages.get(index).setSeen(true);
 							Log.d("Update", "@@@Update list message OK");
 						} else {
 							try {
 								Thread.sleep(100);
-								_time += 100;
+								waited += 100;
 							} catch (Exception e) {}
 						}
 					}
@@ -251,10 +251,7 @@ public class QHistoryService extends Observable {
 	}
 	
 	public int getNumberUnseenMessageByFriendId(String friendID) {
-		int numberUnseenMessages = 0;
-		ArrayList<QMessage> unseenMessages = getUnseenMessagesByFriendId(friendID);
-		numberUnseenMessages = unseenMessages.size();
-		return numberUnseenMessages;
+		return getUnseenMessagesByFriendId(friendID).size();
 	}
 	
 	private void addMessageToHashMap(QMessage message) {
@@ -298,9 +295,9 @@ public class QHistoryService extends Observable {
 	
 	
 	private void addMessageToListLastMessage(QMessage message) {
-		for (QMessage _message : listLastMessage) {
-			if (message.getPartnerId().equals(_message.getPartnerId())) {
-				listLastMessage.remove(_message);
+		for (QMessage lastMessage : listLastMessage) {
+			if (message.getPartnerId().equals(lastMessage.getPartnerId())) {
+				listLastMessage.remove(lastMessage);
 				break;
 			}
 		}
