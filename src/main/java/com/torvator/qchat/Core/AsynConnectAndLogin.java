@@ -38,15 +38,15 @@ public class AsynConnectAndLogin extends AsyncTask<Void, Void, Void> {
 		// Two attempts in a row; the second runs only when the first fails, and "doLogin.failed"
 		// is broadcast only after both fail.
 		if (doConnectNLogin()) {
-			GlobalBroadcast.sendGeneralBroadCast(mContext, "doLogin.success");
+			GlobalBroadcast.sendGeneralBroadCast(mContext, GlobalBroadcast.KEY_LOGIN_SUCCESS);
 			isLogged = true;
 		} else {
 			if (doConnectNLogin()) {
 				GlobalBroadcast.sendGeneralBroadCast(mContext,
-						"doLogin.success");
+						GlobalBroadcast.KEY_LOGIN_SUCCESS);
 				isLogged = true;
 			} else {
-				GlobalBroadcast.sendGeneralBroadCast(mContext, "doLogin.failed");
+				GlobalBroadcast.sendGeneralBroadCast(mContext, GlobalBroadcast.KEY_LOGIN_FAILED);
 			}
 		}
 		return null;

@@ -67,7 +67,7 @@ public class ChatEngine {
 	 * the connection is reused.
 	 */
 	public synchronized boolean connect(final Context context) {
-		GlobalBroadcast.sendGeneralBroadCast(context, "doLogin.logging");
+		GlobalBroadcast.sendGeneralBroadCast(context, GlobalBroadcast.KEY_LOGIN_LOGGING);
 		mConfig = new ConnectionConfiguration(FB_XMPP_HOST, FB_XMPP_PORT);
 		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 		mConfig.setSASLAuthenticationEnabled(true);
@@ -76,7 +76,7 @@ public class ChatEngine {
 		mConfig.setSendPresence(false);
 		// From API 14 the device CA store is used with no path or password; older devices fall
 		// back to a BKS file under java.home.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// we are getting an Ice Cream Sandwich or newer device
 			mConfig.setTruststoreType("AndroidCAStore");
 			mConfig.setTruststorePassword(null);

@@ -31,6 +31,7 @@ import com.torvator.qchat.Adapter.MessageAdapter;
 import com.torvator.qchat.Core.ChatEngine;
 import com.torvator.qchat.Core.QChatManager;
 import com.torvator.qchat.FMessenger;
+import com.torvator.qchat.Global;
 import com.torvator.qchat.Model.QContact;
 import com.torvator.qchat.Model.QMessage;
 import com.torvator.qchat.R;
@@ -388,8 +389,8 @@ public class ScreenChat extends Activity {
 		public void registerBroadCastReceiver() {
 			// New-Message IntentFilter
 			IntentFilter message_filter = new IntentFilter();
-			message_filter.addAction("com.torvator.qchat.newmessage");
-			message_filter.addAction("com.torvator.qchat.typingmessage");
+			message_filter.addAction(GlobalBroadcast.KEY_NEW_MESSAGE);
+			message_filter.addAction(GlobalBroadcast.KEY_TYPING_MESSAGE);
 
 			messageReceiver = new BroadcastReceiver() {
 
@@ -402,10 +403,10 @@ public class ScreenChat extends Activity {
 					try {
 						// If it's the new-message
 						if (action
-								.equals("com.torvator.qchat.newmessage")) {
+								.equals(GlobalBroadcast.KEY_NEW_MESSAGE)) {
 
 							final QMessage message = (QMessage) intent
-									.getExtras().get("message");
+									.getExtras().get(Global.KEY_GET_MESSAGE);
 							if (mAdapter != null) {
 								// Now, update the ListView also
 								if (message.getPartnerId().equals(partnerId)) {
@@ -431,15 +432,15 @@ public class ScreenChat extends Activity {
 						}
 						// If it's the typing-message
 						else if (action
-								.equals("com.torvator.qchat.typingmessage")) {
+								.equals(GlobalBroadcast.KEY_TYPING_MESSAGE)) {
 							// Receive the data from event
 							final String id = (String) intent.getExtras().get(
-									"com.torvator.qchat.typing_typingid");
+									GlobalBroadcast.KEY_TYPING_TYPING_ID);
 							// Unboxing the extra throws if it is missing; the surrounding catch
 							// then drops the event.
 							final boolean isTyping = (Boolean) intent
 									.getExtras().get(
-											"com.torvator.qchat.typing_istyping");
+											GlobalBroadcast.KEY_TYPING_IS_TYPING);
 
 							if (id.equals(partnerId)) {
 								((Activity) mContext).runOnUiThread(new Runnable() {
@@ -476,15 +477,15 @@ public class ScreenChat extends Activity {
 		public void registerConnectionReceiver() {
 			// Connection-status IntentFilter
 			IntentFilter login_filter = new IntentFilter();
-			login_filter.addAction("doLogin.failed");
+			login_filter.addAction(GlobalBroadcast.KEY_LOGIN_FAILED);
 			login_filter
-					.addAction("doLogin.success");
+					.addAction(GlobalBroadcast.KEY_LOGIN_SUCCESS);
 			login_filter
-					.addAction("doLogin.logging");
+					.addAction(GlobalBroadcast.KEY_LOGIN_LOGGING);
 			login_filter
-					.addAction("doLogin.nosaveddata");
+					.addAction(GlobalBroadcast.KEY_LOGIN_NODATA);
 			login_filter
-					.addAction("com.torvator.qchat.network.disconnected");
+					.addAction(GlobalBroadcast.KEY_NETWORK_DISCONNECTED);
 
 			connectionReceiver = new BroadcastReceiver() {
 
@@ -497,7 +498,7 @@ public class ScreenChat extends Activity {
 					tvStatus.setVisibility(View.VISIBLE);
 
 					if (action
-							.equals("doLogin.success")) {
+							.equals(GlobalBroadcast.KEY_LOGIN_SUCCESS)) {
 						tvStatus.setText(getString(R.string.login_success));
 						tvStatus.setBackgroundColor(Color.parseColor("#14e715"));
 
@@ -514,15 +515,15 @@ public class ScreenChat extends Activity {
 						}, 2000);
 
 					} else if (action
-							.equals("doLogin.failed")) {
+							.equals(GlobalBroadcast.KEY_LOGIN_FAILED)) {
 						tvStatus.setText(getString(R.string.login_failed));
 						tvStatus.setBackgroundColor(Color.parseColor("#e51c23"));
 					} else if (action
-							.equals("doLogin.logging")) {
+							.equals(GlobalBroadcast.KEY_LOGIN_LOGGING)) {
 						tvStatus.setText(getString(R.string.login_logging));
 						tvStatus.setBackgroundColor(Color.parseColor("#ffc107"));
 					} else if (action
-							.equals("com.torvator.qchat.network.disconnected")) {
+							.equals(GlobalBroadcast.KEY_NETWORK_DISCONNECTED)) {
 						tvStatus.setText(getString(R.string.login_no_network));
 						tvStatus.setBackgroundColor(Color.parseColor("#e51c23"));
 					}

@@ -35,6 +35,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.torvator.qchat.Adapter.ScreenHomeMessageAdapter;
 import com.torvator.qchat.Core.ChatEngine;
 import com.torvator.qchat.FMessenger;
+import com.torvator.qchat.Global;
 import com.torvator.qchat.Model.QMessage;
 import com.torvator.qchat.R;
 import com.torvator.qchat.Service.QHistoryService;
@@ -275,8 +276,8 @@ public class ScreenHome extends FragmentActivity {
                 //get saved preference data
                 SharedPreferences settings = PreferenceManager
                         .getDefaultSharedPreferences(getApplicationContext());
-                String username = settings.getString("username", "");
-                String password = settings.getString("password", "");
+                String username = settings.getString(Global.KEY_SAVED_USERINFO_USERNAME, "");
+                String password = settings.getString(Global.KEY_SAVED_USERINFO_PASSWORD, "");
 
                 if (FMessenger.isAllowToShowAds) {
                     // preHome full screen ads
@@ -306,7 +307,7 @@ public class ScreenHome extends FragmentActivity {
                 if (NetworkStatus.getNetworkStatus(mContext) != NetworkStatus.TYPE_NOT_CONNECTED && !ChatEngine.getInstance().isLogged) {
 
                     if (StringUtils.isNullOrEmpty(username) || StringUtils.isNullOrEmpty(password)) {
-                        GlobalBroadcast.sendGeneralBroadCast(mContext, "doLogin.nosaveddata");
+                        GlobalBroadcast.sendGeneralBroadCast(mContext, GlobalBroadcast.KEY_LOGIN_NODATA);
                     } else {
                         String decryptedPassword = StringEncryption.decrypt(password, "ENCRYPTION_KEY_PLACEHOLDER");
                         GlobalBroadcast.sendLoginBroadCast(getApplicationContext(),username,decryptedPassword);
@@ -322,17 +323,17 @@ public class ScreenHome extends FragmentActivity {
 
         public void registerBroadCastReceiver() {
             IntentFilter login_filter = new IntentFilter();
-            login_filter.addAction("doLogin.failed");
-            login_filter.addAction("doLogin.success");
-            login_filter.addAction("doLogin.logging");
-            login_filter.addAction("doLogin.nosaveddata");
-            login_filter.addAction("com.torvator.qchat.network.disconnected");
+            login_filter.addAction(GlobalBroadcast.KEY_LOGIN_FAILED);
+            login_filter.addAction(GlobalBroadcast.KEY_LOGIN_SUCCESS);
+            login_filter.addAction(GlobalBroadcast.KEY_LOGIN_LOGGING);
+            login_filter.addAction(GlobalBroadcast.KEY_LOGIN_NODATA);
+            login_filter.addAction(GlobalBroadcast.KEY_NETWORK_DISCONNECTED);
             loginReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     tvStatus.setVisibility(View.VISIBLE);
-                    if (action.equals("doLogin.success")) {
+                    if (action.equals(GlobalBroadcast.KEY_LOGIN_SUCCESS)) {
                         tvStatus.setText(getString(R.string.login_success));
                         tvStatus.setBackgroundColor(Color.parseColor("#14e715"));
                         //hide after 2 sec
@@ -342,15 +343,15 @@ public class ScreenHome extends FragmentActivity {
                                 tvStatus.setVisibility(View.GONE);
                             }
                         }, 2000);
-                    } else if (action.equals("doLogin.failed")) {
+                    } else if (action.equals(GlobalBroadcast.KEY_LOGIN_FAILED)) {
                         tvStatus.setText(getString(R.string.login_failed));
                         tvStatus.setBackgroundColor(Color.parseColor("#e51c23"));
-                    } else if (action.equals("doLogin.logging")) {
+                    } else if (action.equals(GlobalBroadcast.KEY_LOGIN_LOGGING)) {
                         tvStatus.setText(getString(R.string.login_logging));
                         tvStatus.setBackgroundColor(Color.parseColor("#ffc107"));
-                    } else if (action.equals("doLogin.nosaveddata")) {
+                    } else if (action.equals(GlobalBroadcast.KEY_LOGIN_NODATA)) {
                         callScreenLogin();
-                    } else if (action.equals("com.torvator.qchat.network.disconnected")) {
+                    } else if (action.equals(GlobalBroadcast.KEY_NETWORK_DISCONNECTED)) {
                         tvStatus.setText(getString(R.string.login_no_network));
                         tvStatus.setBackgroundColor(Color.parseColor("#e51c23"));
                     }
@@ -362,14 +363,14 @@ public class ScreenHome extends FragmentActivity {
 
         public void registerMessageReceiver() {
             IntentFilter message_filter = new IntentFilter();
-            message_filter.addAction("com.torvator.qchat.newmessage");
+            message_filter.addAction(GlobalBroadcast.KEY_NEW_MESSAGE);
             messageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     try {
-                        if (action.equals("com.torvator.qchat.newmessage")) {
-                            QMessage newMessage = (QMessage) intent.getExtras().get("message");
+                        if (action.equals(GlobalBroadcast.KEY_NEW_MESSAGE)) {
+                            QMessage newMessage = (QMessage) intent.getExtras().get(Global.KEY_GET_MESSAGE);
 
                             if (mAdapter != null) {
                                 mAdapter.addMessage(newMessage);
@@ -402,16 +403,16 @@ public class ScreenHome extends FragmentActivity {
         public void clearSavedUserInfo () {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("username", "");
-            editor.putString("password", "");
+            editor.putString(Global.KEY_SAVED_USERINFO_USERNAME, "");
+            editor.putString(Global.KEY_SAVED_USERINFO_PASSWORD, "");
             editor.commit();
         }
 
         public boolean isHavePreferenceData() {
             //get saved preference data
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            String username = settings.getString("username", "");
-            String password = settings.getString("password", "");
+            String username = settings.getString(Global.KEY_SAVED_USERINFO_USERNAME, "");
+            String password = settings.getString(Global.KEY_SAVED_USERINFO_PASSWORD, "");
 
             if (StringUtils.isNullOrEmpty(username) ||
                     StringUtils.isNullOrEmpty(password))
@@ -424,12 +425,12 @@ public class ScreenHome extends FragmentActivity {
 
         public String getSavedUsername() {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            return settings.getString("username", "");
+            return settings.getString(Global.KEY_SAVED_USERINFO_USERNAME, "");
         }
 
         public String getSavedPassword() {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            String password = settings.getString("password", "");
+            String password = settings.getString(Global.KEY_SAVED_USERINFO_PASSWORD, "");
             return StringEncryption.decrypt(password, "ENCRYPTION_KEY_PLACEHOLDER");
         }
 

@@ -22,6 +22,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.torvator.qchat.FMessenger;
+import com.torvator.qchat.Global;
 import com.torvator.qchat.R;
 import com.torvator.qchat.Service.SettingService;
 import com.torvator.qchat.Utils.GlobalBroadcast;
@@ -156,7 +157,7 @@ public class ScreenSetting extends Activity {
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GlobalBroadcast.sendGeneralBroadCast(mContext, "com.torvator.qchat.doLogout");
+                GlobalBroadcast.sendGeneralBroadCast(mContext, GlobalBroadcast.KEY_DO_LOGOUT);
                 mProcessor.clearSavedUserInfo();
                 mProcessor.callScreenLogin();
             }
@@ -184,10 +185,10 @@ public class ScreenSetting extends Activity {
         public void initScreen() {
             hashSetting = SettingService.getInstance().hashGlobalSetting;
 
-            boolean showNotif = hashSetting.get("setting_notif").equals(STRING_TRUE);
-            boolean showContent = hashSetting.get("setting_show_content").equals(STRING_TRUE);
-            boolean enableVibrate = hashSetting.get("setting_vibrate").equals(STRING_TRUE);
-            boolean enableSound = hashSetting.get("setting_play_sound").equals(STRING_TRUE);
+            boolean showNotif = hashSetting.get(Global.SETTING_NOTIFICATION).equals(STRING_TRUE);
+            boolean showContent = hashSetting.get(Global.SETTING_SHOW_CONTENT).equals(STRING_TRUE);
+            boolean enableVibrate = hashSetting.get(Global.SETTING_VIBRATE).equals(STRING_TRUE);
+            boolean enableSound = hashSetting.get(Global.SETTING_SOUND).equals(STRING_TRUE);
 
             if (showNotif) {
                 cbNotif.setChecked(true);
@@ -226,27 +227,27 @@ public class ScreenSetting extends Activity {
         public void saveSetting() {
 
             if (cbNotif.isChecked()) {
-                hashSetting.put("setting_notif", STRING_TRUE);
+                hashSetting.put(Global.SETTING_NOTIFICATION, STRING_TRUE);
             } else {
-                hashSetting.put("setting_notif", STRING_FALSE);
+                hashSetting.put(Global.SETTING_NOTIFICATION, STRING_FALSE);
             }
 
             if (cbContent.isChecked()) {
-                hashSetting.put("setting_show_content", STRING_TRUE);
+                hashSetting.put(Global.SETTING_SHOW_CONTENT, STRING_TRUE);
             } else {
-                hashSetting.put("setting_show_content", STRING_FALSE);
+                hashSetting.put(Global.SETTING_SHOW_CONTENT, STRING_FALSE);
             }
 
             if (cbVibrate.isChecked()) {
-                hashSetting.put("setting_vibrate", STRING_TRUE);
+                hashSetting.put(Global.SETTING_VIBRATE, STRING_TRUE);
             } else {
-                hashSetting.put("setting_vibrate", STRING_FALSE);
+                hashSetting.put(Global.SETTING_VIBRATE, STRING_FALSE);
             }
 
             if (cbSound.isChecked()) {
-                hashSetting.put("setting_play_sound", STRING_TRUE);
+                hashSetting.put(Global.SETTING_SOUND, STRING_TRUE);
             } else {
-                hashSetting.put("setting_play_sound", STRING_FALSE);
+                hashSetting.put(Global.SETTING_SOUND, STRING_FALSE);
             }
 
             settingService.saveSetting(hashSetting);
@@ -255,8 +256,8 @@ public class ScreenSetting extends Activity {
         public void clearSavedUserInfo() {
             SharedPreferences.Editor account_info_editor = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext()).edit();
 
-            account_info_editor.putString("username", "");
-            account_info_editor.putString("password", "");
+            account_info_editor.putString(Global.KEY_SAVED_USERINFO_USERNAME, "");
+            account_info_editor.putString(Global.KEY_SAVED_USERINFO_PASSWORD, "");
 
             account_info_editor.commit();
         }

@@ -20,6 +20,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.torvator.qchat.FMessenger;
+import com.torvator.qchat.Global;
 import com.torvator.qchat.R;
 import com.torvator.qchat.Utils.GlobalBroadcast;
 import com.torvator.qchat.Utils.GlobalUtils;
@@ -129,15 +130,15 @@ public class ScreenSignin extends Activity {
 
         public void registerBroadCastReceiver() {
             IntentFilter login_filter = new IntentFilter();
-            login_filter.addAction("doLogin.failed");
-            login_filter.addAction("doLogin.success");
+            login_filter.addAction(GlobalBroadcast.KEY_LOGIN_FAILED);
+            login_filter.addAction(GlobalBroadcast.KEY_LOGIN_SUCCESS);
 
             loginReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
 
-                    if (action.equals("doLogin.success")) {
+                    if (action.equals(GlobalBroadcast.KEY_LOGIN_SUCCESS)) {
                         tvStatus.setText(getString(R.string.login_success));
 
                         String username = edtUsername.getText().toString().trim();
@@ -149,7 +150,7 @@ public class ScreenSignin extends Activity {
                         startActivity(new Intent(ScreenSignin.this, ScreenHome.class));
                         finish();
 
-                    } else if (action.equals("doLogin.failed")) {
+                    } else if (action.equals(GlobalBroadcast.KEY_LOGIN_FAILED)) {
                         unlockUI();
                         tvStatus.setText(getString(R.string.login_failed));
 
@@ -185,8 +186,8 @@ public class ScreenSignin extends Activity {
         public void saveAccountInfo(String username, String password) {
             SharedPreferences.Editor account_info_editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
-            account_info_editor.putString("username", username);
-            account_info_editor.putString("password", password);
+            account_info_editor.putString(Global.KEY_SAVED_USERINFO_USERNAME, username);
+            account_info_editor.putString(Global.KEY_SAVED_USERINFO_PASSWORD, password);
 
             account_info_editor.commit();
         }

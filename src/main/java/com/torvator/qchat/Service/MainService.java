@@ -94,8 +94,8 @@ public class MainService extends Service {
 					}
 				} else {
 					Global.isHaveInternetConnection = false;
-					GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), "com.torvator.qchat.network.disconnected");
-					GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), "com.torvator.qchat.doLogout");
+					GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), GlobalBroadcast.KEY_NETWORK_DISCONNECTED);
+					GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), GlobalBroadcast.KEY_DO_LOGOUT);
 				}
 			}
 		}, filters);
@@ -107,11 +107,11 @@ public class MainService extends Service {
 	 */
 	private void callLogin() {
 		SharedPreferences account_info = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String username = account_info.getString("username", "");
+		String username = account_info.getString(Global.KEY_SAVED_USERINFO_USERNAME, "");
 		
-		String password = account_info.getString("password", "");
+		String password = account_info.getString(Global.KEY_SAVED_USERINFO_PASSWORD, "");
 		if (StringUtils.isNullOrEmpty(username) || StringUtils.isNullOrEmpty(password)) {
-			GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), "doLogin.nosaveddata");
+			GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(), GlobalBroadcast.KEY_LOGIN_NODATA);
 		} else {
 			password = StringEncryption.decrypt(password, "ENCRYPTION_KEY_PLACEHOLDER");
 			GlobalBroadcast.sendLoginBroadCast(getApplicationContext(), username, password);
@@ -124,9 +124,9 @@ public class MainService extends Service {
 	 */
 	private void registerLoginStatus() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.torvator.qchat.doLogin");
-		filter.addAction("com.torvator.qchat.test");
-		filter.addAction("com.torvator.qchat.doLogout");
+		filter.addAction(GlobalBroadcast.KEY_DO_LOGIN);
+		filter.addAction(GlobalBroadcast.KEY_TEST);
+		filter.addAction(GlobalBroadcast.KEY_DO_LOGOUT);
 		registerReceiver(new GlobalBroadcast(), filter);
 	}
 	
@@ -136,12 +136,12 @@ public class MainService extends Service {
 	 */
 	private void registerMessage() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.torvator.qchat.newmessage");
+		filter.addAction(GlobalBroadcast.KEY_NEW_MESSAGE);
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle extras= intent.getExtras();
-				QMessage message = (QMessage) extras.get("message");
+				QMessage message = (QMessage) extras.get(Global.KEY_GET_MESSAGE);
 				if (message.getStatus() == QMessage.Status.Incomming) {
 					if (!StringUtils.isNullOrEmpty(ScreenChat.currentChattingId)
 							&& ScreenChat.currentChattingId.equals(message.getPartnerId())) {
@@ -163,12 +163,12 @@ public class MainService extends Service {
 	
 	private void registerCancelNotification() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.torvator.qchat.cancelnotification");
+		filter.addAction(GlobalBroadcast.KEY_CANCEL_NOTIFICATION);
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle extras = intent.getExtras();
-				String partnerId = (String) extras.get("partnerId");
+				String partnerId = (String) extras.get(Global.KEY_GET_PARTNER_ID);
 				if (!StringUtils.isNullOrEmpty(partnerId)) {
 					cancelNotification(partnerId);
 				}
@@ -183,15 +183,15 @@ public class MainService extends Service {
 	 */
 	private void showNotification(QMessage message) {
 		HashMap<String, String> hashNotif = SettingService.getInstance().hashGlobalSetting;
-		if (hashNotif.get("setting_notif") != null) {
-			if (hashNotif.get("setting_notif").equals(STRING_FALSE)) {
+		if (hashNotif.get(Global.SETTING_NOTIFICATION) != null) {
+			if (hashNotif.get(Global.SETTING_NOTIFICATION).equals(STRING_FALSE)) {
 				return;
 			}
 		}
 		
-		boolean showContent = hashNotif.get("setting_show_content").equals(STRING_TRUE);
-		boolean enableVibrate = hashNotif.get("setting_vibrate").equals(STRING_TRUE);
-		boolean enableSound = hashNotif.get("setting_play_sound").equals(STRING_TRUE);
+		boolean showContent = hashNotif.get(Global.SETTING_SHOW_CONTENT).equals(STRING_TRUE);
+		boolean enableVibrate = hashNotif.get(Global.SETTING_VIBRATE).equals(STRING_TRUE);
+		boolean enableSound = hashNotif.get(Global.SETTING_SOUND).equals(STRING_TRUE);
 		
 		String partnerId = message.getPartnerId();
 		
@@ -278,7 +278,7 @@ public class MainService extends Service {
 			public void run() {
 				try {
 					while (!isInterrupted()) {
-						Thread.sleep(900000); // 15 mins
+						Thread.sleep(Global.CHECK_LOGIN_PERIOD);
 						if (!ChatEngine.getInstance().isLogged && !ChatEngine.getInstance().isLogging) {
 							callLogin();
 						}

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.torvator.qchat.Core.AsynConnectAndLogin;
 import com.torvator.qchat.Core.ChatEngine;
+import com.torvator.qchat.Global;
 import com.torvator.qchat.Model.QMessage;
 
 public class GlobalBroadcast extends BroadcastReceiver{
@@ -20,7 +21,7 @@ public class GlobalBroadcast extends BroadcastReceiver{
 	public static final String KEY_LOGIN_SUCCESS = "doLogin.success";
 	public static final String KEY_LOGIN_USERNAME = "username";
 	public static final String KEY_LOGIN_PASSWORD = "password";
-	public static final String KEY_LOGIN_FAILLED = "doLogin.failed";
+	public static final String KEY_LOGIN_FAILED = "doLogin.failed";
 	public static final String KEY_LOGIN_LOGGING = "doLogin.logging";
 	public static final String KEY_DO_LOGOUT = "com.torvator.qchat.doLogout";
 	public static final String KEY_NETWORK_DISCONNECTED = "com.torvator.qchat.network.disconnected";
@@ -101,7 +102,7 @@ public class GlobalBroadcast extends BroadcastReceiver{
 		Intent i = new Intent(KEY_NEW_MESSAGE);
 		i.setPackage(mCtx.getPackageName());
 		// QMessage must be Parcelable or Serializable to be placed in the intent.
-		i.putExtra("message", message);
+		i.putExtra(Global.KEY_GET_MESSAGE, message);
 		mCtx.sendBroadcast(i);
 	}
 	
@@ -116,7 +117,7 @@ public class GlobalBroadcast extends BroadcastReceiver{
 	public static void sendCancelNotifBroadCast(Context mCtx, String partnerId){
 		Intent i = new Intent(KEY_CANCEL_NOTIFICATION);
 		i.setPackage(mCtx.getPackageName());
-		i.putExtra("partnerId", partnerId);
+		i.putExtra(Global.KEY_GET_PARTNER_ID, partnerId);
 		mCtx.sendBroadcast(i);
 	}
 }
