@@ -1,6 +1,5 @@
 package com.torvator.qchat.Adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -106,7 +105,6 @@ public class MessageAdapter extends BaseAdapter{
 		this.notifyDataSetChanged();
 	}
 
-	@SuppressLint("ResourceAsColor") 
 	@Override
 	public View getView(int pos, View convertView, ViewGroup group) {
 		QMessage m = getItem(pos);

@@ -1,6 +1,5 @@
 package com.torvator.qchat.Adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -103,7 +102,6 @@ public class ScreenHomeMessageAdapter extends BaseAdapter
 		this.notifyDataSetChanged();
 	}
 
-	@SuppressLint("ResourceAsColor") 
 	@Override
 	public View getView(int pos, View convertView, ViewGroup group) {
 		QMessage q = getItem(pos);
