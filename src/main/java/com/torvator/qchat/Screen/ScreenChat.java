@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -468,7 +467,7 @@ public class ScreenChat extends Activity {
 			};
 
 			// Register it!
-			registerAppReceiver(messageReceiver, message_filter);
+			GlobalUtils.registerAppReceiver(mContext, messageReceiver, message_filter);
 
 			// Register connection receiver
 			registerConnectionReceiver();
@@ -531,23 +530,11 @@ public class ScreenChat extends Activity {
 			};
 
 			// Register it!
-			registerAppReceiver(connectionReceiver, login_filter);
+			GlobalUtils.registerAppReceiver(mContext, connectionReceiver, login_filter);
 		}
 	}
 
 	/* OTHER SUBFUNCTIONS */
-	private void registerAppReceiver(BroadcastReceiver receiver,
-			IntentFilter filter) {
-		// From Android 13 a registration must state whether it is exported; these receivers are
-		// marked not exported so only this app's own broadcasts arrive.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(receiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(receiver, filter);
-		}
-	}
-
 	private void showToast(String content) {
 		Toast.makeText(mContext, content, Toast.LENGTH_SHORT).show();
 	}

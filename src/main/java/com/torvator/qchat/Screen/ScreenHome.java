@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -382,12 +381,7 @@ public class ScreenHome extends FragmentActivity {
                     }
                 }
             };
-            // Not exported from Android 13, so other apps cannot put messages into the list.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(messageReceiver, message_filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mContext.registerReceiver(messageReceiver, message_filter);
-            }
+            GlobalUtils.registerAppReceiver(mContext, messageReceiver, message_filter);
         }
 
         public void unRegisterReceiver() {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -158,11 +157,7 @@ public class ScreenSignin extends Activity {
                 }
             };
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(loginReceiver, login_filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(loginReceiver, login_filter);
-            }
+            GlobalUtils.registerAppReceiver(mContext, loginReceiver, login_filter);
         }
 
         public void doLogin(String username, String password) {

@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -27,6 +26,7 @@ import com.torvator.qchat.Model.QMessage;
 import com.torvator.qchat.R;
 import com.torvator.qchat.Screen.ScreenChat;
 import com.torvator.qchat.Utils.GlobalBroadcast;
+import com.torvator.qchat.Utils.GlobalUtils;
 import com.torvator.qchat.Utils.NetworkStatus;
 import com.torvator.qchat.Utils.StringEncryption;
 import com.torvator.qchat.Utils.StringUtils;
@@ -153,12 +153,7 @@ public class MainService extends Service {
 				}
 			}
 		};
-		// Not exported from Android 13, so other apps cannot post messages as notifications.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		GlobalUtils.registerAppReceiver(this, receiver, filter);
 	}
 	
 	private void registerCancelNotification() {

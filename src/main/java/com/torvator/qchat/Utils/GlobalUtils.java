@@ -1,7 +1,10 @@
 package com.torvator.qchat.Utils;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 
 import com.torvator.qchat.Service.MainService;
 
@@ -53,6 +56,18 @@ public class GlobalUtils {
 		return fullId.replace("-", "");
 	}
 	
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver,
+			IntentFilter filter) {
+		// From Android 13 a registration must state whether it is exported; these receivers are
+		// marked not exported so only this app's own broadcasts arrive.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
+
 	public static String getUID() {
 		return org.jivesoftware.smack.util.StringUtils.randomString(10);
 	}
